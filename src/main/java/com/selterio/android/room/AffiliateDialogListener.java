@@ -1,0 +1,182 @@
+package com.selterio.android.room;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.selterio.R;
+import com.selterio.android.talk.MeloDyTalkApp;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.util.StringUtils;
+import other.melody.xmpp.muc.MultiUserChat;
+
+	/**
+	 * Offers role actions for one occupant nick and applies the chosen action to the room.
+	 */
+	public class AffiliateDialogListener implements DialogInterface.OnClickListener {
+		private Activity activity;
+		private MultiUserChat chat;
+		private String nick;
+		private String roomJid;
+		public AffiliateDialogListener(Activity activity, MultiUserChat chat,
+				String nick) {
+			super();
+			this.activity = activity;
+			this.chat = chat;
+			this.nick = nick;
+			this.roomJid=chat.getRoom();
+		}
+
+		/**
+		 * The number of rows follows the user's own affiliation: 2 for plain users, 4 for admins
+		 * and 8 for owners. If reading the affiliation fails, it stays "none" and only the two
+		 * voice rows appear.
+		 */
+		public void showAffiliateMenu()  {
+			String affiliates = "none";
+			try {
+				affiliates = chat.getOccupant(chat.getRoom() + "/" + chat.getNickname()).getAffiliation();
+			} catch (Exception e) {
+			}
+			int rowCount = 2;
+			if (affiliates.equals("owner")) {
+				rowCount = 8;
+			} else {
+				if (affiliates.equals("admin")) {
+					rowCount = 4;
+				}
+			}
+
+			// Row order must match the case numbers in onClick, because the clicked row's index
+			// arrives there as which.
+			CharSequence[] items = new CharSequence[rowCount];
+			items[0] = MeloDyTalkApp.loadString(R.string.Granttherighttospeak);
+			items[1] = MeloDyTalkApp.loadString(R.string.Pulltherighttospeak);
+
+			if (affiliates.equals("owner")) {
+
+				items[2] = MeloDyTalkApp.loadString(R.string.Grantmember);
+				items[3] = MeloDyTalkApp.loadString(R.string.Membershipwithdrawal);
+				items[4] = MeloDyTalkApp.loadString(R.string.Grantowner);
+				items[5] = MeloDyTalkApp.loadString(R.string.PullOnwer);
+				items[6] = MeloDyTalkApp.loadString(R.string.Grantadmin);
+				items[7] = MeloDyTalkApp.loadString(R.string.Pulladmin);
+
+			} else {
+				if (affiliates.equals("admin")) {
+					items[2] = MeloDyTalkApp.loadString(R.string.Grantmember);
+					items[3] = MeloDyTalkApp.loadString(R.string.Membershipwithdrawal);
+				}
+
+			}
+
+			android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(activity);
+			builder.a(items, this);
+			Dialog dialog = builder.a();
+			dialog.show();
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			try {
+
+				switch (which) {
+				case 0:
+
+					// Voice actions take the nick, while the membership, ownership and admin
+					// actions below need the occupant's JID.
+					chat.grantVoice(StringUtils.escapeForXML(nick));
+					break;
+				case 1:
+
+					chat.revokeVoice(StringUtils.escapeForXML(nick));
+					break;
+				case 2:
+
+					// Resolves the nick to the occupant's JID; when that JID is null, no request
+					// is sent.
+					String jid = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (jid != null) {
+						chat.grantMembership(StringUtils.escapeForXML(jid));
+					}
+					break;
+				case 3:
+
+					String njid = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (njid != null) {
+						chat.revokeMembership(StringUtils
+								.escapeForXML(njid));
+					}
+					break;
+				case 4:
+
+					String neno = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (neno != null) {
+						chat.grantOwnership(neno);
+					}
+					break;
+				case 5:
+
+					String njdi = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (njdi != null) {
+						chat.revokeOwnership(njdi);
+					}
+					break;
+				case 6:
+
+					String nbid = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (nbid != null) {
+						chat.grantAdmin(StringUtils.escapeForXML(nbid));
+					}
+					break;
+				case 7:
+
+					String nhfid = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (nhfid != null) {
+						chat.revokeAdmin(StringUtils.escapeForXML(nhfid));
+					}
+					break;
+				case 8:
+
+					String ntvd = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (ntvd != null) {
+						chat.grantOwnership(StringUtils.escapeForXML(ntvd));
+					}
+					break;
+
+				case 9:
+
+					String gry = chat
+							.getOccupant(roomJid + "/" + nick)
+							.getJid();
+					if (gry != null) {
+						chat.revokeOwnership(StringUtils.escapeForXML(gry));
+					}
+					break;
+				}
+
+			} catch (XMPPException e) {
+				// A refused change is reported in a long toast, and the dialog action ends there.
+				Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG)
+						.show();
+			}
+		
+	}
+
+}

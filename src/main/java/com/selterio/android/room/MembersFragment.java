@@ -1,0 +1,115 @@
+package com.selterio.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.selterio.R;
+import com.selterio.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+	/**
+	 * Lists the affiliated members of the room picked by Owner.account and Owner.roomJid.
+	 */
+	public class MembersFragment extends android.support.v4.app.f {
+
+		private ListView membersList;
+		private MultiUserChat chat;
+        private BroadcastReceiver updateReceiver;
+		
+		private void loadMembers() {
+			new Thread() {
+				@Override
+				public void run() {
+					// Both the members query and the adapter update run on the UI thread. Nothing
+					// happens when no chat was found for the room.
+					e().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							if (chat != null) {
+								try {
+									Collection<Affiliate> temp = chat.getMembers();
+									((MembersAdapter) membersList.getAdapter())
+											.setMembers(temp);
+								} catch (XMPPException e) {
+									Toast.makeText(
+											e(),
+											"Members: " + e.getLocalizedMessage(),
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+						}
+					});
+
+				}
+			}.start();
+		}
+
+        @Override
+        public void N() {
+            super.N();
+            // Unregisters the receiver that O registers. O and N must stay paired, since
+            // unregistering a receiver that was never registered throws.
+            e().unregisterReceiver(updateReceiver);
+        }
+
+
+		@Override
+		public void O() {
+			super.O();
+            // Reloads the members only when a "com.selterio.android.UPDATE" broadcast carries
+            // "updatex" set to true.
+            updateReceiver = new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    boolean doUpdate = intent.getBooleanExtra("updatex", false);
+                    if (doUpdate) {
+                        loadMembers();
+                    }
+                }
+            };
+
+
+            e().registerReceiver(updateReceiver, new IntentFilter(
+                    "com.selterio.android.UPDATE"));
+
+			loadMembers();
+		}
+
+		@Override
+		public View a(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+
+			MelodyService.getInstance();
+			// If this lookup yields null, loadMembers does nothing.
+			chat = (MultiUserChat) MelodyService.getInstance().getRoomsFor(Owner.account).get(Owner.roomJid);
+			View rootView = inflater.inflate(R.layout.listmuc_admin, null);
+			membersList = (ListView) rootView.findViewById(R.id.muc);
+            membersList.setDividerHeight(3);
+			MembersAdapter membersAdapter = new MembersAdapter(e(),
+					chat);
+			membersList.setAdapter(membersAdapter);
+
+			return rootView;
+		}
+
+		@Override
+		public void c(Bundle savedInstanceState) {
+			super.c(savedInstanceState);
+
+		}
+	}

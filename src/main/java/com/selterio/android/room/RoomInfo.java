@@ -1,0 +1,14 @@
+package com.selterio.android.room;
+
+	/**
+	 * All fields start as empty strings rather than null.
+	 */
+	public class RoomInfo {
+		public String jid = "";
+		public String name = "";
+		public String localPart = "";
+		public String description = "";
+		public String rank = "";
+		public String occupants = "";
+
+	}
