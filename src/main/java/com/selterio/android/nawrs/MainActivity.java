@@ -64,7 +64,7 @@ import com.selterio.android.Chats.ActivityChatDetails;
 import com.selterio.android.Chats.ChatEvent;
 import com.selterio.android.CrashHandler;
 import com.selterio.android.Notifier;
-import com.selterio.android.RoomInfo;
+import com.selterio.android.room.RoomInfo;
 import com.selterio.android.MemberAdapter.profail.ProfailActivitynew;
 import com.selterio.android.dbsqlitfor.MelodyProvider;
 import com.selterio.android.ui.ContactsFragment;
@@ -77,7 +77,7 @@ import com.selterio.android.room.RoomListFragment;
 import com.selterio.android.talk.ChatEventListener;
 import com.selterio.android.talk.MeloDyTalkApp;
 import com.selterio.android.talk.events.ChatStore;
-import com.selterio.android.talk.events.ChatUtils;
+import com.selterio.android.talk.chat.ChatUtils;
 import com.selterio.android.utils.DensityUtils;
 
 import java.io.BufferedInputStream;
@@ -407,7 +407,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     }
 
     @Override
-    public void onTalkEvent(int event, String from, Bundle bundle, ChatEvent talkEvent){
+    public void onChatEvent(int event, String from, Bundle bundle, ChatEvent talkEvent){
        switch (event) {
             case 31:
                 melodyService.postToUiThread(new Runnable() {
@@ -680,7 +680,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                                 roomListAdapter.setFilter(s);
                             } else {
                                 Bundle args = new Bundle();
-                                ChatUtils.post(7, "", args, null);
+                                ChatUtils.broadcastEvent(7, "", args, null);
                             }
                             ChatListFragment.chatsAdapter.filter(s);
                         }
@@ -845,7 +845,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     @Override
     public void onPause(){
         super.onPause();
-        ChatUtils.unregister(this);
+        ChatUtils.unregisterListener(this);
         unregisterReceiver(connectionClosedReceiver);
         unregisterReceiver(incomingCallReceiver);
         unregisterReceiver(errorReceiver);
@@ -855,7 +855,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     @Override
     public void onResume() {
         super.onResume();
-        ChatUtils.register(this, 1750);
+        ChatUtils.registerListener(this, 1750);
         updateMarquee();
         final String[] split = MelodyService.currentAccount.split("\\@");
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
@@ -952,7 +952,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
         refreshStatus();
         Bundle data = new Bundle();
         data.putString("jid", "");
-        ChatUtils.post(266, "CONTACT_UPDATED", data, null);
+        ChatUtils.broadcastEvent(266, "CONTACT_UPDATED", data, null);
     }
 
 

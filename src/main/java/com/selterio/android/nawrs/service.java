@@ -49,9 +49,9 @@ public class service extends AppCompatActivity
 
     private void sendBooking(int mount) {
 
-        XMPPConnection connection = melodyService.getConnection(MelodyService.connectionKey);
+        XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 
-        Message bill = new Message(ConferenceConfig.serviceJid, Message.Type.chat);
+        Message bill = new Message(ConferenceConfig.botJid, Message.Type.chat);
 
 
         if (connection != null) {
@@ -102,9 +102,9 @@ public class service extends AppCompatActivity
     private void sendStatusRequest() {
 
 
-        XMPPConnection connection = melodyService.getConnection(MelodyService.connectionKey);
+        XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 
-        Message bill = new Message(ConferenceConfig.serviceJid, Message.Type.chat);
+        Message bill = new Message(ConferenceConfig.botJid, Message.Type.chat);
 
 
         if (connection != null) {
@@ -142,7 +142,7 @@ public class service extends AppCompatActivity
             PacketIDFilter filter = new PacketIDFilter(version.getPacketID());
 
 // Listen for a version result.
-            melodyService.getConnection(MelodyService.connectionKey).createPacketCollector(filter);
+            melodyService.getConnection(MelodyService.currentAccount).createPacketCollector(filter);
             sendAvailablePresence();
             return;
         } else if (productId.contains("nawrs222nawrs")) {
@@ -155,7 +155,7 @@ public class service extends AppCompatActivity
             PacketIDFilter filter = new PacketIDFilter(version.getPacketID());
 
 // Listen for a version result.
-            melodyService.getConnection(MelodyService.connectionKey).createPacketCollector(filter);
+            melodyService.getConnection(MelodyService.currentAccount).createPacketCollector(filter);
             melodyService.sendOnlinePresence();
         } else if (productId.contains("nawrs3333nawrs")) {
             purchaseCreditsButton.setEnabled(true);
@@ -167,7 +167,7 @@ public class service extends AppCompatActivity
             PacketIDFilter filter = new PacketIDFilter(version.getPacketID());
 
 // Listen for a version result.
-            melodyService.getConnection(MelodyService.connectionKey).createPacketCollector(filter);
+            melodyService.getConnection(MelodyService.currentAccount).createPacketCollector(filter);
             melodyService.sendChatPresence();
         } else {
             return;
@@ -350,12 +350,12 @@ public class service extends AppCompatActivity
 
 
     public void sendAvailablePresence() {
-        XMPPConnection connection = melodyService.getConnection(MelodyService.connectionKey);
+        XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
         if (connection != null && connection.getUser() != null) {
             Presence presence = new Presence(Presence.Type.available);
             presence.setMode(Presence.Mode.valueOf("available"));
             presence.setStatus("dnd");
-            presence.setTo(ConferenceConfig.serviceJid);
+            presence.setTo(ConferenceConfig.botJid);
             presence.setxmls("away");
             connection.sendPacket(presence);
         }

@@ -27,6 +27,7 @@ import com.selterio.android.nawrs.MelodyService;
 import com.selterio.android.nawrs.service;
 import com.selterio.android.talk.ChatRegistry;
 import com.selterio.android.talk.TaskQueue;
+import com.selterio.android.talk.chat.ChatUtils;
 import config.ConferenceConfig;
 
 import java.io.BufferedInputStream;
@@ -108,6 +109,7 @@ public class MessageHandler implements PacketListener {
 			if (!isInsideDir(cacheDir, filecheck))
 				return "error";
 			if (filecheck.exists()) {
+				return fileWithPath;
 			} else {
 				try {
 					URL url = new URL(urls);
@@ -150,7 +152,7 @@ public class MessageHandler implements PacketListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// nothing to play when the file was already cached or the download failed
+			// nothing to play when the download failed
 			if (result == null || result.equals("error"))
 				return;
 			File file = new File(result);
@@ -204,7 +206,7 @@ public class MessageHandler implements PacketListener {
 				final Bundle aut = new Bundle();
 				aut.putString("nick", nick);
 				aut.putString("jid", jid);
-				ChatRegistry.ChatUtils.dispatch(465, "shatstat", aut, null);
+				ChatUtils.broadcastEvent(465, "shatstat", aut, null);
 				return;
 			} else if (requester.equals("\u0627\u0644\u062a\u0645\u064a\u0632")) {
 				Intent re = new Intent("com.selterio.android.CONNECTION_RECONNECT");
@@ -214,7 +216,7 @@ public class MessageHandler implements PacketListener {
 					Bundle aut = new Bundle();
 					aut.putString("nick", mjl[1].replaceAll(" ", ""));
 					aut.putString("room", jid);
-					ChatRegistry.ChatUtils.dispatch(8, "TMAYZ", aut, null);
+					ChatUtils.broadcastEvent(8, "TMAYZ", aut, null);
 					if (nicknames.get(jid) != null) {
 						nicknames.get(jid).length();
 					} else {
@@ -284,14 +286,14 @@ public class MessageHandler implements PacketListener {
 
 					Bundle aut = new Bundle();
 
-					ChatRegistry.ChatUtils.dispatch(77, "TMYZ", aut, null);
+					ChatUtils.broadcastEvent(77, "TMYZ", aut, null);
 					return;
 				} else if (body.contains("vip")) {
 					if (body.split(" ")[0].contains("vip")) {
 						MelodyService.lastError = body.replaceAll("vip", "");
 						Bundle aut = new Bundle();
 
-						ChatRegistry.ChatUtils.dispatch(31, "", aut, null);
+						ChatUtils.broadcastEvent(31, "", aut, null);
 						melodyService.postToUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -388,7 +390,7 @@ public class MessageHandler implements PacketListener {
 	public static boolean isFiltered(String jid) {
 
 		for (int i = 0; i < ChatRegistry.MuteList.entries.size(); i++) {
-			if (jid.contains("@conference.messenger.example")) {
+			if (jid.contains("@conference.chat.example")) {
 				if (ChatRegistry.MuteList.entries.get(i).pattern.contains(StringUtils.parseResource(jid))) {
 					return true;
 
@@ -525,14 +527,14 @@ public class MessageHandler implements PacketListener {
 				if (message.getError().getMessage().length() > 1) {
 					Bundle aut = new Bundle();
 					aut.putString("msg", message.getError().getMessage());
-					ChatRegistry.ChatUtils.dispatch(64, "MSG_ERROR", aut, null);
+					ChatUtils.broadcastEvent(64, "MSG_ERROR", aut, null);
 				}
 		}
-		if (body.contains("\u0627\u0644\u062e\u0627\u0635 \u0645\u063a\u0644\u0642")) {
+		if (body != null && body.contains("\u0627\u0644\u062e\u0627\u0635 \u0645\u063a\u0644\u0642")) {
 			Log.e("hhh", message.toXML());
 			Bundle aut = new Bundle();
 			aut.putString("msg", "\u0627\u0644\u062e\u0627\u0635 \u0645\u063a\u0644\u0642 \u0644\u062f\u0649 \u0647\u0630\u0627 \u0627\u0644\u0634\u062e\u0635");
-			ChatRegistry.ChatUtils.dispatch(64, "MSG_ERROR", aut, null);
+			ChatUtils.broadcastEvent(64, "MSG_ERROR", aut, null);
 			return;
 		}
 
@@ -552,7 +554,7 @@ public class MessageHandler implements PacketListener {
 				final Bundle aut = new Bundle();
 				aut.putString("state", state.name());
 				aut.putString("jid", jid);
-				ChatRegistry.ChatUtils.dispatch(5, "shatstat", aut, null);
+				ChatUtils.broadcastEvent(5, "shatstat", aut, null);
 				state = ChatState.active;
 
 			}
@@ -637,7 +639,7 @@ public class MessageHandler implements PacketListener {
 
 						String mid = "" + System.currentTimeMillis();
 						ms.setBody("tmez");
-						ms.setSubject(message.getThread().replaceAll("@messenger.example", ""));
+						ms.setSubject(message.getThread().replaceAll("@chat.example", ""));
 
 						ms.setPacketID(mid);
 

@@ -10,5 +10,16 @@ package com.selterio.android.room;
 		public String description = "";
 		public String rank = "";
 		public String occupants = "";
+		public String nick = "";
+		public String password = "";
+
+		public RoomInfo() {
+		}
+
+		public RoomInfo(String jid, String nick, String password) {
+			this.jid = jid;
+			this.nick = nick;
+			this.password = password;
+		}
 
 	}

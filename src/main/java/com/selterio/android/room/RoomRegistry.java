@@ -33,10 +33,14 @@ import java.util.Map;
 			int start = 0;
 			int end = listSize;
 			RoomInfo middleItem;
-			// halves the end index without comparing any room values
-			while (Math.abs(start - end) > 1) {
-				end = (start + end) / 2;
-				middleItem = roomsInOrder.get(end);
+			// binary search by room name: the first index whose name sorts after the new room's
+			while (start < end) {
+				int middle = (start + end) / 2;
+				middleItem = roomsInOrder.get(middle);
+				if (middleItem.name.compareTo(roomInfo.name) <= 0)
+					start = middle + 1;
+				else
+					end = middle;
 			}
 			return end;
 		}

@@ -45,7 +45,7 @@ import com.selterio.android.nawrs.MelodyService;
 import com.selterio.android.talk.ChatEventListener;
 import com.selterio.android.talk.MeloDyTalkApp;
 import com.selterio.android.talk.chat.ChatUtils;
-import com.selterio.android.talk.chat.ContactStore;
+import com.selterio.android.talk.ChatRegistry.ContactStore;
 import com.selterio.android.vrvbnm.CustomTextView;
 import com.selterio.android.vrvbnm.img;
 import com.selterio.imageslider.FullScreenViewActivity;
@@ -151,7 +151,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
             // A jid on the conference host is treated as a room occupant; any other jid as a
             // direct contact.
-            if (!jid.contains("@conference.im-server.example")) {
+            if (!jid.contains("@conference.chat.example")) {
                 sendPingMessage();
                 addFriendButton.setText(getString(R.string.frind));
                 addFriendButton.setEnabled(false);
@@ -174,7 +174,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             } else {
                 sendTestMessage();
                 try {
-                    rosterEntry = melodyService.getRoster(MelodyService.account).getEntry(StringUtils.parseResource(jid) + "@roster-host.example");
+                    rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(StringUtils.parseResource(jid) + "@chat.example");
                     if (rosterEntry == null) {
                         addFriendButton.setVisibility(View.VISIBLE);
                     } else {
@@ -184,7 +184,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                if (jid.contains("@conference.im-server.example") && StringUtils.parseResource(jid) != "") {
+                if (jid.contains("@conference.chat.example") && StringUtils.parseResource(jid) != "") {
                     try {
                         new VCardLoadTask().execute();
                     } catch (RuntimeException e) {
@@ -259,15 +259,15 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                 melodyService.postToUiThread(
                                         new Runnable() {
                                             public void run() {
-                                                rosterEntry = melodyService.getRoster(MelodyService.account).getEntry(jidu);
+                                                rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(jidu);
                                                 if (rosterEntry == null) {
                                                     // A contact is added only when both the server
                                                     // roster and the local ContactStore lack it, so
                                                     // repeated clicks cannot create duplicates. All
                                                     // three branches leave the button disabled, which
                                                     // allows one request per visit to this screen.
-                                                    if (ContactStore.findContact(jidu) == null) {
-                                                        melodyService.addRosterContact(MelodyService.account, jidu, jidu, "");
+                                                    if (ContactStore.get(jidu) == null) {
+                                                        melodyService.addRosterContact(MelodyService.currentAccount, jidu, jidu, "");
                                                         ChatContact contect = new ChatContact();
                                                         contect.jid = jidu;
                                                         contect.subscription = "none";
@@ -277,7 +277,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                                         // The contact is stored locally at once with
                                                         // subscription "none" and a new-addition status. The
                                                         // broadcast below carries its jid to any listener.
-                                                        ContactStore.saveContact(contect);
+                                                        ContactStore.put(contect);
 
                                                         Bundle data = new Bundle();
                                                         data.putString("jid", jidu);
@@ -297,7 +297,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
                                                         notifier = notifier.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
                                                         b.d.a.a.a.b_2 snotifer = notifier;
-                                                        snotifer.a(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded));
+                                                        snotifer.a(MeloDyTalkApp.loadString(R.string.Thepersonyouhavepreviouslyadded));
                                                         snotifer.c(2000);
                                                         snotifer.b(Color.RED);
                                                         snotifer.d(1);
@@ -309,7 +309,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
                                                     notifier = notifier.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
                                                     b.d.a.a.a.b_2 snotifer = notifier;
-                                                    snotifer.a(MeloDyTalkApp.getAppString(R.string.Thepersonyouhavepreviouslyadded));
+                                                    snotifer.a(MeloDyTalkApp.loadString(R.string.Thepersonyouhavepreviouslyadded));
                                                     snotifer.c(2000);
                                                     snotifer.b(Color.RED);
                                                     snotifer.d(1);
@@ -341,7 +341,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
             vCard = new VCard();
             try {
-                vCard.load(melodyService.getConnection(MelodyService.account), jid);
+                vCard.load(melodyService.getConnection(MelodyService.currentAccount), jid);
 
             } catch (Exception e) {
             }
@@ -554,19 +554,19 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
         protected Void doInBackground(String... params) {
 
-            melodyService.getCapsNode(MelodyService.account, jid);
-            this.statusText = melodyService.getStatusText(MelodyService.account, jid);
+            melodyService.getCapsNode(MelodyService.currentAccount, jid);
+            this.statusText = melodyService.getStatusText(MelodyService.currentAccount, jid);
             // A null status becomes a single space, so the title view is never set to null text.
             if (statusText == null) {
                 this.statusText = " ";
             }
 
             this.presenceFormatter = melodyService.getAvatars();
-            this.presence = melodyService.getPresence2(MelodyService.account, jid);
+            this.presence = melodyService.getPresence2(MelodyService.currentAccount, jid);
             // Every available presence adds its resource on its own line. Resources "phone" and
             // "laptop" give "phone\nlaptop\n". Unavailable ones are skipped, and a null iterator
             // leaves an empty string.
-            Iterator presences = PageProfailShow.this.melodyService.getRoster(MelodyService.account).getPresences(jid);
+            Iterator presences = PageProfailShow.this.melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
             resourceText = "";
             if (presences != null) {
                 Presence amresence = null;
@@ -580,7 +580,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                 }
             }
             try {
-                this.rosterEntry = PageProfailShow.this.melodyService.getRoster(MelodyService.account).getEntry(PageProfailShow.this.jid);
+                this.rosterEntry = PageProfailShow.this.melodyService.getRoster(MelodyService.currentAccount).getEntry(PageProfailShow.this.jid);
             } catch (final RuntimeException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -683,11 +683,11 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         protected Void doInBackground(String... params) {
 
             this.presenceFormatter = melodyService.getAvatars();
-            Iterator presences = melodyService.getRoster(MelodyService.account).getPresences(jid);
+            Iterator presences = melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
             RosterEntry rosterEntry = null;
 
             try {
-                rosterEntry = melodyService.getRoster(MelodyService.account).getEntry(jid);
+                rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(jid);
 
             } catch (final NullPointerException e) {
                 e.printStackTrace();
@@ -697,9 +697,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             String shortName = StringUtils.parseName(jid);
             String domain = StringUtils.parseServer(jid);
             String roomJID = shortName + "@" + domain;
-            presence = melodyService.getPresence2(MelodyService.account, jid);
-            statusText = melodyService.getStatusText(MelodyService.account, jid);
-            MUCUser pox = (MUCUser) melodyService.getPresence2(MelodyService.account, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
+            presence = melodyService.getPresence2(MelodyService.currentAccount, jid);
+            statusText = melodyService.getStatusText(MelodyService.currentAccount, jid);
+            MUCUser pox = (MUCUser) melodyService.getPresence2(MelodyService.currentAccount, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
 
             String participantRole = "";
             String participantAffiliation = "";
@@ -835,16 +835,16 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
     /**
      * Sent only when the peer's caps node contains the given URI. The body "tmez" goes to
-     * ConferenceConfig.serviceJid, with the local part of jid as subject ("alice@host/res" gives
+     * ConferenceConfig.botJid, with the local part of jid as subject ("alice@host/res" gives
      * "alice").
      */
     private void sendPingMessage() {
-        String node = melodyService.getCapsNode(MelodyService.account, jid);
-        String mydjid = ConferenceConfig.serviceJid;
+        String node = melodyService.getCapsNode(MelodyService.currentAccount, jid);
+        String mydjid = ConferenceConfig.botJid;
         if (node != null && node.toLowerCase().contains("http://im-server.example/capsnew")) {
             final String[] split = jid
                     .split("\\@");
-            final XMPPConnection conn = melodyService.getConnection(MelodyService.account);
+            final XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
             final Message msg2 = new Message(mydjid,
                     Message.Type.chat);
             if (conn != null) {
@@ -865,10 +865,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
      * its nickname as subject.
      */
     private void sendTestMessage() {
-        String node = melodyService.getCapsNode(MelodyService.account, jid);
+        String node = melodyService.getCapsNode(MelodyService.currentAccount, jid);
         if (node != null && node.toLowerCase().contains("http://im-server.example/capsnew")) {
 
-            final XMPPConnection conn = melodyService.getConnection(MelodyService.account);
+            final XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
             final Message msg2 = new Message(jid,
                     Message.Type.chat);
             if (conn != null) {
