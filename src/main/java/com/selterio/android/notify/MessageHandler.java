@@ -109,7 +109,6 @@ public class MessageHandler implements PacketListener {
 			if (!isInsideDir(cacheDir, filecheck))
 				return "error";
 			if (filecheck.exists()) {
-				return fileWithPath;
 			} else {
 				try {
 					URL url = new URL(urls);
@@ -135,7 +134,7 @@ public class MessageHandler implements PacketListener {
 
 			}
 
-			return null;
+			return fileWithPath;
 		}
 
 		private boolean isInsideDir(File dir, File file) {
