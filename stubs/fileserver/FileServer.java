@@ -42,16 +42,17 @@ public class FileServer {
         }
     }
 
-    // One plain avatar per room jid named in the chat server stand-in's file, its colour from the jid.
+    // One plain avatar per room of the chat server stand-in (lines room.<id>.name=...), its colour from the jid.
     static void loadAvatars(File rooms) throws IOException {
         if (!rooms.exists()) return;
-        Matcher m = Pattern.compile("[\\w.-]+@conference\\.chat\\.example").matcher(Files.readString(rooms.toPath()));
+        Matcher m = Pattern.compile("(?m)^room\\.([^.]+)\\.name=").matcher(Files.readString(rooms.toPath()));
         while (m.find()) {
+            String jid = m.group(1) + "@conference.chat.example";
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 64 * 64; i++) img.setRGB(i % 64, i / 64, m.group().hashCode() & 0xFFFFFF);
+            for (int i = 0; i < 64 * 64; i++) img.setRGB(i % 64, i / 64, jid.hashCode() & 0xFFFFFF);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "jpg", out);
-            avatars.put(m.group(), out.toByteArray());
+            avatars.put(jid, out.toByteArray());
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the product's fork of an XMPP client library (not served by any registry): a session with the
 // in-process chat server stubs/chatserver/ChatServer.java. Packets for this session are handed to its collectors
-// and listeners on the sending thread; a listener's exception is logged, as a reader thread would.
+// and listeners on the sending thread; a listener's exception is logged, as a reader thread would. As a client
+// library's caps manager does, the caps element the client advertised goes on each presence it sends after that.
 package other.melody.ejabberd;
 
 import java.util.List;
@@ -9,6 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import chatserver.ChatServer;
 import other.melody.ejabberd.filter.PacketFilter;
 import other.melody.ejabberd.packet.Packet;
+import other.melody.ejabberd.packet.PacketExtension;
+import other.melody.ejabberd.packet.Presence;
 import other.melody.ejabberd.packet.XMPPError;
 
 public class XMPPConnection {
@@ -18,6 +21,7 @@ public class XMPPConnection {
     private volatile ChatServer server;
     private volatile String user;
     private Roster roster;
+    private PacketExtension caps;
 
     public XMPPConnection(String serviceName) {
         this.serviceName = serviceName;
@@ -58,6 +62,13 @@ public class XMPPConnection {
         ChatServer s = server;
         if (s == null) {
             throw new IllegalStateException("Not connected to server.");
+        }
+        if (packet instanceof Presence) {
+            if (packet.getExtension("c", "http://jabber.org/protocol/caps") != null) {
+                caps = packet.getExtension("c", "http://jabber.org/protocol/caps");
+            } else if (caps != null) {
+                packet.addExtension(caps);
+            }
         }
         s.route(this, packet);
     }

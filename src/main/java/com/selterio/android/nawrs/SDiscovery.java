@@ -1,0 +1,6 @@
+package com.selterio.android.nawrs;
+
+import android.app.Activity;
+
+public class SDiscovery extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.selterio.imageslider;
+
+import android.app.Activity;
+
+public class FullScreenViewActivity extends Activity {
+}
