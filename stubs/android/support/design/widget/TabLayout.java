@@ -39,7 +39,6 @@ public class TabLayout extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.a(i));
             tab.setGravity(Gravity.CENTER);
-            tab.setPadding(8, 24, 8, 24);
             if (textColors != null) {
                 tab.setTextColor(textColors);
             }
@@ -50,7 +49,7 @@ public class TabLayout extends LinearLayout {
                     showSelected();
                 }
             });
-            addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
         showSelected();
     }

@@ -59,6 +59,13 @@ public class MelodyService extends Service {
         }
     };
 
+    // The main screen's status line and progress follow each connect and disconnect.
+    private static final Runnable statusRefresh = new Runnable() {
+        public void run() {
+            MainActivity.refreshStatus();
+        }
+    };
+
     public static MelodyService getInstance() {
         MeloDyTalkApp app = MeloDyTalkApp.getInstance();
         if (instance == null || instance.getApplicationContext() != app) {
@@ -92,6 +99,7 @@ public class MelodyService extends Service {
     }
 
     public void connectEnabledAccounts() {
+        MainActivity.showProgress();
         connectQueue.post(new Runnable() {
             public void run() {
                 Cursor c = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = ?", new String[]{"1"}, null);
@@ -117,6 +125,7 @@ public class MelodyService extends Service {
             currentAccount = account;
             connection.sendPacket(presenceToSend());
             sendBroadcast(new Intent("com.selterio.android.UPDATE"));
+            postToUiThread(statusRefresh);
         } catch (Exception e) {
             connection.disconnect();
             Intent intent = new Intent("com.selterio.android.CONNECTION_CLOSED");
@@ -174,6 +183,7 @@ public class MelodyService extends Service {
             rooms.clear();
             roomRequests.clear();
         }
+        postToUiThread(statusRefresh);
     }
 
     public boolean hasAuthenticatedConnection() {
