@@ -679,6 +679,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         private Presence presence;
         private AvatarProvider presenceFormatter;
         private String participantJid;
+        private String discoItem = "";
 
         protected Void doInBackground(String... params) {
 
@@ -704,7 +705,6 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             String participantRole = "";
             String participantAffiliation = "";
             if (pox != null) {
-                String discoItem = "";
                 MUCUser.Item item = pox.getItem();
                 String affiliation = item.getAffiliation();
 
@@ -795,7 +795,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                 statusTitleView.setText(statusText);
 
                                 statusImageView.setImageBitmap(presenceFormatter.getStatusIcon(presence));
-                                statusIconView.setText(presenceText(presence));
+                                statusIconView.setText(presenceText(presence) + discoItem);
                             }
                         });
 
