@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.selterio.R;
 import com.selterio.android.dbsqlitfor.MelodyProvider;
+import com.selterio.android.talk.events.ChatStore;
 
 import config.ConferenceConfig;
 
@@ -20,12 +22,15 @@ public class rxsem extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Cursor c = getContentResolver().query(MelodyProvider.ACCOUNTS_URI, null, "enabled = ?", new String[]{"1"}, null);
-        boolean hasAccount = c != null && c.getCount() > 0;
+        String account = null;
         if (c != null) {
+            if (c.moveToFirst()) {
+                account = c.getString(c.getColumnIndex("jid"));
+            }
             c.close();
         }
-        if (hasAccount) {
-            openMain();
+        if (account != null) {
+            openMain(account);
             return;
         }
         setContentView(R.layout.activity_sign_in);
@@ -51,12 +56,16 @@ public class rxsem extends Activity {
                 values.put("password", password);
                 values.put("enabled", "1");
                 getContentResolver().insert(MelodyProvider.ACCOUNTS_URI, values);
-                openMain();
+                // A new account: the title name and the unread chats of the one before are dropped.
+                PreferenceManager.getDefaultSharedPreferences(rxsem.this).edit().remove("some_key").apply();
+                ChatStore.unreadChats.clear();
+                openMain(jid);
             }
         });
     }
 
-    private void openMain() {
+    private void openMain(String account) {
+        MelodyService.currentAccount = account;
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

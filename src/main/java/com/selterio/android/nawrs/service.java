@@ -317,6 +317,7 @@ public class service extends AppCompatActivity
         setContentView(R.layout.activity_credits);
         this.purchaseCreditsButton = (android.widget.Button) findViewById(R.id.purchase_credits_button);
         this.colorChangeButton = (android.widget.Button) findViewById(R.id.color_id_change_button);
+        this.removeAdsButton = (android.widget.Button) findViewById(R.id.remove_ads_button);
 
         this.buy100000Button = (android.widget.Button) findViewById(R.id.mlky);
         this.buy70000Button = (android.widget.Button) findViewById(R.id.zhby);

@@ -42,6 +42,8 @@ import other.melody.xmpp.muc.MultiUserChat;
 				affiliation = getContext().getString(R.string.admin);
 			} else if ("member".equals(affiliation)) {
 				affiliation = getContext().getString(R.string.member);
+			} else if ("none".equals(affiliation)) {
+				affiliation = getContext().getString(R.string.participant);
 			}
 			((TextView) row.findViewById(android.R.id.text1)).setText(affiliate.getJid());
 			((TextView) row.findViewById(android.R.id.text2)).setText(affiliation);

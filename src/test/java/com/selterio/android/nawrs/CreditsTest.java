@@ -1,7 +1,6 @@
 package com.selterio.android.nawrs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +121,9 @@ public class CreditsTest extends AppTestBase {
         XMPPConnection bob = peer("bob");
         PacketCollector toBob = bob.createPacketCollector(new PacketTypeFilter(Presence.class));
         service credits = openCredits();
-        assertFalse(credits.billingHelper.a(credits, "nawrs12789nawrs"));
+        credits.findViewById(R.id.purchase_credits_button).setEnabled(false);
+        credits.findViewById(R.id.remove_ads_button).performClick();
+        assertTrue(credits.findViewById(R.id.purchase_credits_button).isEnabled());
         assertNull(toBot.nextResult(300));
 
         credits.a("nawrs12789nawrs", null);

@@ -191,7 +191,7 @@ public class RoomsTest extends AppTestBase {
         ListView members = chat.findViewById(R.id.muc);
         waitFor(() -> members.getChildCount() == 2);
         assertEquals(chat.getString(R.string.owner), affiliation(members, "admin@chat.example"));
-        assertEquals("none", affiliation(members, "bob@chat.example"));
+        assertEquals(chat.getString(R.string.participant), affiliation(members, "bob@chat.example"));
         ListView menu = menu(members, "bob@chat.example");
         assertEquals(8, menu.getCount());
         menu.performItemClick(null, 2, 2);
