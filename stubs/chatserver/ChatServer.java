@@ -297,8 +297,9 @@ public class ChatServer {
         }
     }
 
-    // Available/unavailable presence without an address: to the sender's other sessions and to the sessions of users
-    // subscribed to the sender. A session's first available presence also brings it the presences it may see.
+    // Available/unavailable presence without an address: to the sender's sessions, the sending one included (RFC 6121),
+    // and to the sessions of users subscribed to the sender. A session's first available presence also brings it the
+    // presences it may see.
     private void broadcast(XMPPConnection connection, String from, Presence p, List<Object[]> out) {
         String bare = StringUtils.parseBareAddress(from);
         boolean first = false;
@@ -311,7 +312,7 @@ public class ChatServer {
         }
         for (Map.Entry<String, XMPPConnection> s : sessions.entrySet()) {
             String user = StringUtils.parseBareAddress(s.getKey());
-            if (s.getValue() != connection && (user.equals(bare) || subscribedTo(user, bare))) {
+            if (user.equals(bare) || subscribedTo(user, bare)) {
                 p.setTo(s.getKey());
                 send(out, s.getValue(), p);
             }
@@ -560,15 +561,18 @@ public class ChatServer {
         if (connection.getUser() == null || sessions.get(connection.getUser()) != connection) {
             throw error(401, "not-authorized", "Not logged in");
         }
-        if (!jid.equalsIgnoreCase(CONFERENCE)) {
-            throw error(404, "item-not-found", "No items at " + jid);
-        }
         DiscoverItems items = new DiscoverItems();
         items.setType(IQ.Type.RESULT);
-        items.setFrom(CONFERENCE);
+        items.setFrom(jid);
         items.setTo(connection.getUser());
-        for (Room room : rooms.values()) {
-            items.addItem(new DiscoverItems.Item(room.jid, room.name + " (" + room.occupants.size() + ")", null, room.points));
+        if (jid.equalsIgnoreCase(DOMAIN)) {
+            items.addItem(new DiscoverItems.Item(CONFERENCE, "الغرف", null, null));
+        } else if (jid.equalsIgnoreCase(CONFERENCE)) {
+            for (Room room : rooms.values()) {
+                items.addItem(new DiscoverItems.Item(room.jid, room.name + " (" + room.occupants.size() + ")", null, room.points));
+            }
+        } else {
+            throw error(404, "item-not-found", "No items at " + jid);
         }
         return items;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,8 +14,10 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -73,12 +76,11 @@ public class MainScreenTest extends AppTestBase {
         return MelodyService.getInstance().hasAuthenticatedConnection();
     }
 
-    private Intent opens(int id, Class<?> screen) {
+    private Activity opens(int id, Class<?> screen) {
         click(id);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), intent).setup();
-        return intent;
+        return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
     }
 
     @Test
@@ -166,13 +168,48 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(item(R.id.admin).isVisible());
         assertTrue(item(R.id.audio).isVisible());
         opens(R.id.admin, SDiscovery.class);
-        Intent notice = opens(R.id.msgsendz, DataFormActivity.class);
-        assertEquals("admin@chat.example", notice.getStringExtra("account"));
-        assertEquals("chat.example", notice.getStringExtra("jid"));
-        assertEquals("http://jabber.org/protocol/admin#msg-users", notice.getStringExtra("node"));
-        assertTrue(notice.getBooleanExtra("comndx", false));
         main.findViewById(R.id.namez).performClick();
-        assertEquals("nawrs", shadowOf(main).getNextStartedActivity().getStringExtra("nawrs"));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("nawrs", intent.getStringExtra("nawrs"));
+        SDiscovery disco = Robolectric.buildActivity(SDiscovery.class, intent).setup().get();
+        ListView items = (ListView) ((ViewGroup) disco.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> items.getCount() == 1);
+        items.performItemClick(null, 0, 0);
+        waitFor(() -> items.getCount() == 3);
+        assertEquals("music@conference.chat.example - 800", text(items.getAdapter().getView(1, null, items), android.R.id.text2));
+        assertEquals("طرب (0)", text(items.getAdapter().getView(1, null, items), android.R.id.text1));
+        items.performItemClick(null, 1, 1);
+        waitFor(() -> "item-not-found(404) No items at music@conference.chat.example".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, items.getCount());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void announcementNeedsTextAndGoesToTheServer() {
+        signIn("admin");
+        Activity form = opens(R.id.msgsendz, DataFormActivity.class);
+        assertEquals("اعلان خاص", form.getTitle().toString());
+        EditText text = form.findViewById(R.id.data_form_text);
+        form.findViewById(R.id.data_form_send).performClick();
+        assertEquals("اكتب نص الاعلان", text.getError().toString());
+        text.setText("صيانة الليلة");
+        MelodyService.getInstance().disconnectAll();
+        form.findViewById(R.id.data_form_send).performClick();
+        assertEquals(form.getString(R.string.Tryagainlater), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertTrue(ChatServer.get().getServerMessages().isEmpty());
+        MelodyService.getInstance().connectEnabledAccounts();
+        waitFor(() -> connected());
+        form.findViewById(R.id.data_form_send).performClick();
+        Message notice = ChatServer.get().getServerMessages().get(0);
+        assertEquals("صيانة الليلة", notice.getBody());
+        assertEquals("http://jabber.org/protocol/admin#msg-users", notice.getThread());
+        assertTrue(notice.getFrom().startsWith("admin@chat.example/"));
+        assertEquals(form.getString(R.string.Messagesentsuccessfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
     }
 
     @Test

@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.selterio.R;
 import com.selterio.android.AppStorage;
@@ -30,6 +33,8 @@ import com.selterio.imageslider.FullScreenViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.File;
 
 import chatserver.ChatServer;
 import other.melody.ejabberd.PacketCollector;
@@ -184,6 +189,24 @@ public class ProfileTest extends AppTestBase {
         assertEquals(p.getString(R.string.Thepersonyouhavepreviouslyadded), notice(p));
     }
 
+    private static ImageView photo(Intent viewer) {
+        ViewGroup content = Robolectric.buildActivity(FullScreenViewActivity.class, viewer).setup().get().findViewById(android.R.id.content);
+        return (ImageView) content.getChildAt(0);
+    }
+
+    @Test
+    public void myProfileShowsTheSignedInAccount() {
+        signIn("alice");
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.mProfile));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfailActivitynew.class.getName(), intent.getComponent().getClassName());
+        PageProfailShow p = Robolectric.buildActivity(ProfailActivitynew.class, intent).setup().get();
+        waitFor(() -> text(p, R.id.myname).equals("alice") && emailField.getVisibility() == View.VISIBLE);
+        assertEquals(p.getString(R.string.online), text(p, R.id.status_icon));
+        assertEquals("alice@chat.example", emailField.getText().toString());
+        assertEquals("android\n", resourceField.getText().toString());
+    }
+
     @Test
     public void photoOpensViewerAndStatusIsCopied() throws Exception {
         PageProfailShow p = contactProfile();
@@ -193,6 +216,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals("null", viewer.getStringExtra("position"));
         assertEquals(AppStorage.avatarDir + "/bob@chat.example", viewer.getStringExtra("image"));
         assertEquals("bob@chat.example", viewer.getStringExtra("jidrr"));
+        assertEquals(48, ((BitmapDrawable) photo(viewer).getDrawable()).getBitmap().getWidth());
+        new File(viewer.getStringExtra("image")).delete();
+        assertEquals(R.drawable.avatar_contact, shadowOf(photo(viewer).getDrawable()).getCreatedFromResId());
 
         p.findViewById(R.id.copystatus).performClick();
         ClipboardManager clipboard = p.getSystemService(ClipboardManager.class);
