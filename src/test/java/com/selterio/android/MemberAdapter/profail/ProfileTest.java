@@ -33,6 +33,7 @@ import com.selterio.imageslider.FullScreenViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -208,6 +209,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoOpensViewerAndStatusIsCopied() throws Exception {
         PageProfailShow p = contactProfile();
         p.findViewById(R.id.myphoto).performClick();
