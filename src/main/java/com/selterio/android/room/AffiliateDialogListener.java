@@ -81,6 +81,11 @@ import other.melody.xmpp.muc.MultiUserChat;
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			try {
+				// The rows from 2 on act on the occupant's jid; when the occupant has left the room
+				// since the menu opened, there is none and no request is sent.
+				if (which >= 2 && chat.getOccupant(roomJid + "/" + nick) == null) {
+					return;
+				}
 
 				switch (which) {
 				case 0:

@@ -33,26 +33,32 @@ import other.melody.xmpp.muc.MultiUserChat;
 			new Thread() {
 				@Override
 				public void run() {
-					// Both the members query and the adapter update run on the UI thread. Nothing
-					// happens when no chat was found for the room.
-					e().runOnUiThread(new Runnable() {
+					// The members query runs on this thread, the adapter update and the error toast on
+					// the UI thread. Nothing happens when no chat was found for the room.
+					if (chat != null) {
+						try {
+							final Collection<Affiliate> temp = chat.getMembers();
+							e().runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
-							if (chat != null) {
-								try {
-									Collection<Affiliate> temp = chat.getMembers();
+								@Override
+								public void run() {
 									((MembersAdapter) membersList.getAdapter())
 											.setMembers(temp);
-								} catch (XMPPException e) {
+								}
+							});
+						} catch (final XMPPException e) {
+							e().runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
 									Toast.makeText(
 											e(),
 											"Members: " + e.getLocalizedMessage(),
 											Toast.LENGTH_SHORT).show();
 								}
-							}
+							});
 						}
-					});
+					}
 
 				}
 			}.start();

@@ -30,6 +30,7 @@ import config.ConferenceConfig;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -123,14 +124,18 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                     marqueeAnimator.setRepeatCount(ValueAnimator.INFINITE);
                     marqueeAnimator.setInterpolator(new LinearInterpolator());
                     marqueeAnimator.setDuration(9000L);
-                    marqueeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                        public void onAnimationUpdate(ValueAnimator animation) {
-                            float f3 = (Float) animation.getAnimatedValue();
-                            float f1 = holder.vip1.getWidth();
-                            holder.vip1.setTranslationX(f3 * f1);
-                            holder.vip2.setTranslationX(holder.vip1.getTranslationX() - f1);
-                        }
-                    });
+                    // Each row's holder adds its listener once; a recycled row keeps the one it has.
+                    if (!holder.marqueeListening) {
+                        holder.marqueeListening = true;
+                        marqueeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            public void onAnimationUpdate(ValueAnimator animation) {
+                                float f3 = (Float) animation.getAnimatedValue();
+                                float f1 = holder.vip1.getWidth();
+                                holder.vip1.setTranslationX(f3 * f1);
+                                holder.vip2.setTranslationX(holder.vip1.getTranslationX() - f1);
+                            }
+                        });
+                    }
                     marqueeAnimator.start();
                     holder.vip2.setText(text);
                     holder.vip1.setText(text);
@@ -211,7 +216,7 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                                 roomInfo.occupants = "?";
                             }
 
-                            roomInfo.rank = roomInfo.rank == null && roomInfo.rank.length() <= 1 ? "1": nextItem.getNumber().replaceAll(" ","");
+                            roomInfo.rank = nextItem.getNumber() == null || nextItem.getNumber().length() <= 1 ? "1": nextItem.getNumber().replaceAll(" ","");
 
                             rooms.add(roomInfo);
 
@@ -249,6 +254,7 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
         protected TextView rankText;
         protected ProgressBar progressBar;
         protected ImageView statusIcon;
+        protected boolean marqueeListening;
     }
 
     public void setFilter(String filterText) {
@@ -454,6 +460,8 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
 
             int count;
             String result = null;
+            InputStream input = null;
+            OutputStream output = null;
 
 
             try {
@@ -462,8 +470,8 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                 url.openConnection();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(tempfile);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(tempfile);
 
                 byte data[] = new byte[1024];
 
@@ -479,8 +487,14 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                 input.close();
 
             } catch (Exception e) {
-                // Any failure, network or file, is reported as "error"; success returns the saved
-                // path.
+                // Any failure, network or file, is reported as "error", after the streams are closed
+                // and a partial file is removed; success returns the saved path.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException closing) {
+                }
+                new File(tempfile).delete();
                 result = "error";
             }
 

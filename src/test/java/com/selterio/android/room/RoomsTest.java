@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,14 +25,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import fileserver.FileServer;
 import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
 import other.melody.ejabberd.packet.Presence;
+import other.melody.xmpp.muc.Affiliate;
 import other.melody.xmpp.muc.MultiUserChat;
 
 public class RoomsTest extends AppTestBase {
@@ -94,6 +101,10 @@ public class RoomsTest extends AppTestBase {
         return (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    private static int listeners() {
+        return ((List<?>) ReflectionHelpers.getField(RoomListFragment.roomsAdapter.marqueeAnimator, "mUpdateListeners")).size();
+    }
+
     @Test
     public void registryFindsByJidAndKeepsNameOrder() {
         RoomRegistry registry = new RoomRegistry();
@@ -127,6 +138,12 @@ public class RoomsTest extends AppTestBase {
             assertEquals(R.drawable.status_ofline, icon(row, R.id.statusicon));
         }
         assertFalse(avatar.exists());
+        int marquees = listeners();
+        for (int i = 0; i < 3; i++) {
+            RoomListFragment.roomsAdapter.notifyDataSetChanged();
+            idle(0);
+        }
+        assertEquals(marquees, listeners());
         RoomListFragment.roomsAdapter.setFilter("MU");
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("music", text(list.getChildAt(0), R.id.room_list_roomname));
@@ -186,8 +203,21 @@ public class RoomsTest extends AppTestBase {
         signIn("admin");
         RoomListFragment.openRoom(new RoomInfo(LOUNGE, "", ""), main);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        android.content.Intent open = shadowOf(main).getNextStartedActivity();
+        // The members query of a first opening runs off the UI thread.
+        Map<String, MultiUserChat> rooms = MelodyService.getInstance().getRoomsFor(MelodyService.currentAccount);
+        List<Thread> queried = new ArrayList<>();
+        MultiUserChat own = rooms.put(LOUNGE, new MultiUserChat(MelodyService.getInstance().getConnection(MelodyService.currentAccount), LOUNGE) {
+            public Collection<Affiliate> getMembers() throws XMPPException {
+                queried.add(Thread.currentThread());
+                return super.getMembers();
+            }
+        });
+        Robolectric.buildActivity(ActivityChatDetails.class, open).setup().pause();
+        waitFor(() -> !queried.isEmpty());
+        assertNotSame(Looper.getMainLooper().getThread(), queried.get(0));
+        rooms.put(LOUNGE, own);
+        ActivityChatDetails chat = Robolectric.buildActivity(ActivityChatDetails.class, open).setup().get();
         ListView members = chat.findViewById(R.id.muc);
         waitFor(() -> members.getChildCount() == 2);
         assertEquals(chat.getString(R.string.owner), affiliation(members, "admin@chat.example"));
@@ -199,6 +229,11 @@ public class RoomsTest extends AppTestBase {
         assertEquals("member", bob.getOccupant(LOUNGE + "/bob").getAffiliation());
         menu(members, "bob@chat.example").performItemClick(null, 1, 1);
         waitFor(() -> "visitor".equals(bob.getOccupant(LOUNGE + "/bob").getRole()));
+        ListView gone = menu(members, "bob@chat.example");
+        bob.leave();
+        gone.performItemClick(null, 3, 3);
+        bob.join("bob", "", null, 5000, new Presence(Presence.Type.available), null);
+        waitFor(() -> chat.getString(R.string.member).equals(affiliation(members, "bob@chat.example")));
         menu(members, "admin@chat.example").performItemClick(null, 5, 5);
         assertEquals("conflict(409) The room needs an owner", ShadowToast.getTextOfLatestToast());
 
