@@ -110,12 +110,14 @@ public class MessageHandler implements PacketListener {
 				return "error";
 			if (filecheck.exists()) {
 			} else {
+				InputStream input = null;
+				FileOutputStream output = null;
 				try {
 					URL url = new URL(urls);
 					URLConnection conection = url.openConnection();
 					int lenghtOfFile = conection.getContentLength();
-					InputStream input = new BufferedInputStream(new URL(urls).openStream());
-					FileOutputStream output = new FileOutputStream(fileWithPath);
+					input = new BufferedInputStream(new URL(urls).openStream());
+					output = new FileOutputStream(fileWithPath);
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;
@@ -129,6 +131,15 @@ public class MessageHandler implements PacketListener {
 					output.close();
 					return fileWithPath;
 				} catch (Exception e) {
+					// a failed download leaves no partial clip in the cache
+					try {
+						if (input != null)
+							input.close();
+						if (output != null)
+							output.close();
+					} catch (IOException closing) {
+					}
+					filecheck.delete();
 					return "error";
 				}
 
@@ -162,7 +173,15 @@ public class MessageHandler implements PacketListener {
 				mediaPlayer.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				return;
 			}
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 
 			mediaPlayer.start();
 		}
@@ -390,12 +409,12 @@ public class MessageHandler implements PacketListener {
 
 		for (int i = 0; i < ChatRegistry.MuteList.entries.size(); i++) {
 			if (jid.contains("@conference.chat.example")) {
-				if (ChatRegistry.MuteList.entries.get(i).pattern.contains(StringUtils.parseResource(jid))) {
+				if (ChatRegistry.MuteList.entries.get(i).pattern.equals(StringUtils.parseResource(jid))) {
 					return true;
 
 				}
 			} else {
-				if (ChatRegistry.MuteList.entries.get(i).pattern.contains(StringUtils.parseName(jid))) {
+				if (ChatRegistry.MuteList.entries.get(i).pattern.equals(StringUtils.parseName(jid))) {
 					return true;
 
 				}
@@ -451,7 +470,7 @@ public class MessageHandler implements PacketListener {
 	public static boolean isBlocked(String user) {
 		String nm = StringUtils.parseResource(user);
 		for (int i = 0; i < ChatRegistry.BlockList.entries.size(); i++) {
-			if (ChatRegistry.BlockList.entries.get(i).pattern.contains(nm)) {
+			if (ChatRegistry.BlockList.entries.get(i).pattern.equals(nm)) {
 				return true;
 			}
 		}
@@ -550,11 +569,14 @@ public class MessageHandler implements PacketListener {
 				} catch (Exception exc) {
 				}
 
-				final Bundle aut = new Bundle();
-				aut.putString("state", state.name());
-				aut.putString("jid", jid);
-				ChatUtils.broadcastEvent(5, "shatstat", aut, null);
-				state = ChatState.active;
+				// an element that names no chat state sends no state event
+				if (state != null) {
+					final Bundle aut = new Bundle();
+					aut.putString("state", state.name());
+					aut.putString("jid", jid);
+					ChatUtils.broadcastEvent(5, "shatstat", aut, null);
+					state = ChatState.active;
+				}
 
 			}
 		}
@@ -600,7 +622,9 @@ public class MessageHandler implements PacketListener {
 			}
 
 		} else if (mtype.equals("chat") || mtype.equals("normal") || mtype.equals("headline")) {
-			if (message.getBody().contains("mael")) {
+			// the friend-count answer ("mael" and the count, the sender's account as thread) and
+			// question (exactly "test"); any other message is an ordinary chat message
+			if (body != null && body.startsWith("mael") && message.getThread() != null) {
 
 				Log.e("mmnmxxzz", message.toXML());
 
@@ -655,7 +679,7 @@ public class MessageHandler implements PacketListener {
 					}
 				});
 				return;
-			} else if (message.getBody().contains("test")) {
+			} else if ("test".equals(body)) {
 
 				// reply with the roster entry count of the current account
 				Log.e("mmnmxx", message.toXML());

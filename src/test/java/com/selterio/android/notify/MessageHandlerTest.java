@@ -2,6 +2,7 @@ package com.selterio.android.notify;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,11 +88,20 @@ public class MessageHandlerTest extends AppTestBase {
     public void chatMessageIsStoredCountedAndNotified() throws Exception {
         signIn("alice");
         d.a.a.c_2.count = 0;
-        peer("bob").sendPacket(msg(A, Message.Type.chat, "hello"));
+        XMPPConnection bob = peer("bob");
+        PacketCollector replies = bob.createPacketCollector(p -> p instanceof Message);
+        bob.sendPacket(msg(A, Message.Type.chat, "hello"));
         assertEquals(List.of("hello"), rows("body", B));
         waitFor(() -> d.a.a.c_2.count == 1);
         assertEquals(1, MainActivity.getUnreadCount());
         assertEquals(List.of("hello"), notes());
+
+        // words of the friend-count exchange inside ordinary messages: stored, not answered
+        bob.sendPacket(msg(A, Message.Type.chat, "a test"));
+        bob.sendPacket(msg(A, Message.Type.chat, "mael is here"));
+        idle(0);
+        assertEquals(List.of("hello", "a test", "mael is here"), rows("body", B));
+        assertNull(replies.nextResult(100));
     }
 
     @Test
@@ -226,6 +236,10 @@ public class MessageHandlerTest extends AppTestBase {
         Field states = Roster.class.getDeclaredField("chatStates");
         states.setAccessible(true);
         assertEquals("composing", ((Map<?, ?>) states.get(MelodyService.getInstance().getRoster(A))).get(B).toString());
+        Message typing = msg(A, Message.Type.chat, "typed");
+        typing.addExtension(new GenericExtension("typing", "http://jabber.org/protocol/chatstates"));
+        bob.sendPacket(typing);
+        assertEquals("typed", rows("body", B).get(2));
 
         MelodyService.getInstance().getConnection(A).sendPacket(msg("nobody@chat.example", Message.Type.chat, "hi"));
         assertTrue(events.get(64).getString("msg").contains("nobody@chat.example"));
