@@ -113,8 +113,6 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         sparkleView = (FPSTextureView) findViewById(R.id.animation_texture_view);
 
         PreferenceManager.getDefaultSharedPreferences(this);
-        // Registered here and unregistered in onPause.
-        ChatUtils.registerListener(this, 1500);
 
         progressBar = (ProgressBar) findViewById(R.id.progresso);
 
@@ -177,6 +175,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                     rosterEntry = melodyService.getRoster(MelodyService.currentAccount).getEntry(StringUtils.parseResource(jid) + "@chat.example");
                     if (rosterEntry == null) {
                         addFriendButton.setVisibility(View.VISIBLE);
+                        pendingJid = StringUtils.parseResource(jid) + "@chat.example";
+                        addFriendButton.setEnabled(true);
                     } else {
                         addFriendButton.setText(getString(R.string.frind));
                         addFriendButton.setEnabled(false);
@@ -333,8 +333,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
     }
 
     /**
-     * Loads the vCard for jid off the UI thread. Load errors are swallowed, so onPostExecute
-     * always gets a VCard, possibly empty, and falls back to parts of the jid.
+     * Loads the vCard for jid off the UI thread. On a load error onPostExecute gets 0 and an empty
+     * VCard: it falls back to parts of the jid and keeps the cached avatar.
      */
     private class VCardLoadTask extends AsyncTask<Integer, Integer, Integer> {
         protected Integer doInBackground(Integer... params) {
@@ -344,6 +344,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                 vCard.load(melodyService.getConnection(MelodyService.currentAccount), jid);
 
             } catch (Exception e) {
+                return 0;
             }
 
             return 1;
@@ -391,7 +392,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         }
 
 
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(final Integer result) {
             // Results are applied only after a 1200 ms delay. Spinners, the progress bar and the
             // presence indicator drawable are all cleared in this one place.
             new Handler().postDelayed(new Runnable() {
@@ -422,9 +423,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                             File folder = new File(AppStorage.avatarDir);
                                             File f = new File(AppStorage.avatarDir + "/" + fileName);
                                             // Any cached avatar is deleted before the new bytes
-                                            // are written. If opening or writing fails, the
-                                            // finally block still runs and loads the file only
-                                            // when it exists.
+                                            // are written. If opening or writing fails, the file
+                                            // is closed and removed, and the finally block still
+                                            // runs and loads the file only when it exists.
                                             if (f.exists()) {
 
                                                 f.delete();
@@ -448,6 +449,11 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                                 fos.close();
                                             } catch (NullPointerException | IOException e) {
                                                 e.printStackTrace();
+                                                try {
+                                                    fos.close();
+                                                } catch (NullPointerException | IOException closing) {
+                                                }
+                                                f.delete();
 
                                             } finally {
                                                 t.a(PageProfailShow.this).a(f);
@@ -468,9 +474,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                             }
 
 
-                                        } else {
-                                            // When the vCard has no avatar, the cached file is
-                                            // removed so later visits show the default drawable
+                                        } else if (result == 1) {
+                                            // When the loaded vCard has no avatar, the cached file
+                                            // is removed so later visits show the default drawable
                                             // too.
                                             final String fileName = jid.replaceAll("/", "%");
                                             File f = new File(AppStorage.avatarDir + "/" + fileName);
@@ -542,6 +548,14 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         ChatUtils.unregisterListener(this);
         MessageHandler.tmezText = "";
 
+    }
+
+    /**
+     * Registered here, so again after each onPause unregisters it.
+     */
+    public void onResume() {
+        super.onResume();
+        ChatUtils.registerListener(this, 1500);
     }
 
 
@@ -678,7 +692,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         private String statusText;
         private Presence presence;
         private AvatarProvider presenceFormatter;
-        private String participantJid;
+        private String participantJid = jid;
         private String discoItem = "";
 
         protected Void doInBackground(String... params) {
@@ -754,8 +768,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                 String j = item.getJid();
 
                 // The item jid is used only when it is longer than 3 characters; otherwise the
-                // occupant's room jid stands in. participantJid is assigned only when the
-                // extension is present.
+                // occupant's room jid stands in, as it does when the extension is missing.
                 if (j != null && j.length() > 3) {
                     participantJid = j;
                 } else {
@@ -898,8 +911,9 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             }
 
             Toast toast = Toast.
-                    makeText(getApplicationContext(), "2131755181" + message, Toast.LENGTH_SHORT);
+                    makeText(getApplicationContext(), getString(R.string.Copied) + " " + message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 50, 50);
+            toast.show();
         }
     }
 

@@ -163,9 +163,26 @@ public class ProfileTest extends AppTestBase {
         assertEquals("test", resourceField.getText().toString());
         assertEquals(p.getString(R.string.online) + " " + p.getString(R.string.participant) + "/" + p.getString(R.string.participant), text(p, R.id.status_icon));
         assertFalse(p.getString(R.string.frind).equals(addFriendButton.getText().toString()));
+        // admin's client does not answer the friend-count question; he can be added all the same
+        assertTrue(addFriendButton.isEnabled());
+        assertEquals("admin@chat.example", PageProfailShow.pendingJid);
 
         p = profileOf("bob");
         assertEquals(p.getString(R.string.frind), addFriendButton.getText().toString());
+        // nobody in the room under that nick: no muc#user item, shown offline
+        PageProfailShow left = profileOf("ghost");
+        waitFor(() -> text(left, R.id.status_icon).equals(left.getString(R.string.ofline)));
+    }
+
+    @Test
+    public void sparkleNoticeReachesTheProfileAfterItResumes() throws Exception {
+        signIn("alice");
+        PageProfailShow p = Robolectric.buildActivity(PageProfailShow.class,
+                new Intent(main, PageProfailShow.class).putExtra("jid", "bob@chat.example")).setup().pause().resume().get();
+        Message tmez = new Message("alice@chat.example", Message.Type.chat);
+        tmez.setBody("tmezأهلا");
+        peer("bot").sendPacket(tmez);
+        waitFor(() -> text(p, R.id.altmez).equals("أهلا"));
     }
 
     @Test
