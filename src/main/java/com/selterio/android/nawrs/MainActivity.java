@@ -129,6 +129,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     MediaRecorder mediaRecorder;
     private WebView vipWebView;
     private Timer recordTimer;
+    private MemoryCleanupTimer cleanupTimer;
     private b.d.a.a.a.b_2 noticeBuilder;
 
     private BroadcastReceiver errorReceiver;
@@ -265,6 +266,11 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                 ex.printStackTrace();
             } catch (RuntimeException ex){
                 ex.printStackTrace();
+            } finally {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
         }
         stopRecordTimer();
@@ -481,6 +487,11 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                         ex.printStackTrace();
                     } catch (RuntimeException ex) {
                         ex.printStackTrace();
+                    } finally {
+                        if (mediaRecorder != null) {
+                            mediaRecorder.release();
+                            mediaRecorder = null;
+                        }
                     }
                 }
                 stopRecordTimer();
@@ -808,8 +819,10 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                         mediaRecorder.start();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        return true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return true;
                     }
                     startRecordTimer();
                     recordPanel.setVisibility(View.VISIBLE);
@@ -846,6 +859,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     public void onPause(){
         super.onPause();
         ChatUtils.unregisterListener(this);
+        cleanupTimer.cancel();
         unregisterReceiver(connectionClosedReceiver);
         unregisterReceiver(incomingCallReceiver);
         unregisterReceiver(errorReceiver);
@@ -884,8 +898,8 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
         int accent_color = prefs.getInt("tollb_arcolorxcgg", -43230);
         int accent_color2 = prefs.getInt("taplyot_arcolorcvtr", -43230);
         int window_color = prefs.getInt("tollb_timexd", -2729425);
-        MemoryCleanupTimer timer = new MemoryCleanupTimer(5000, 5000);
-        timer.start();
+        cleanupTimer = new MemoryCleanupTimer(5000, 5000);
+        cleanupTimer.start();
         toolbar.setBackgroundColor(accent_color);
         tabLayout.setBackgroundColor(accent_color2);
         final int text_color = prefs.getInt("tollb_textty", -1);
@@ -1037,7 +1051,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                     }
                     return null;
                 } catch (Exception ex) {
-                    return ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400") ? getString(R.string.Yournameisnotvalidforlogin) : (ex.getLocalizedMessage() == null || !ex.getLocalizedMessage().contains("999")) ? ex.getLocalizedMessage() : getString(R.string.Thisnameisintheroom);
+                    return ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("400") ? getString(R.string.Yournameisnotvalidforlogin) : ex.getLocalizedMessage() == null ? getString(R.string.Tryagainlater) : !ex.getLocalizedMessage().contains("999") ? ex.getLocalizedMessage() : getString(R.string.Thisnameisintheroom);
                 }
             } else {
                 return getString(R.string.notconnectedtotheprogram);
@@ -1136,7 +1150,8 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
         }
     }
 
-    // Forces a garbage collection whenever free native heap runs low, restarting itself forever
+    // Forces a garbage collection whenever free native heap runs low, restarting itself until
+    // onPause cancels it
     private class MemoryCleanupTimer extends CountDownTimer {
         public MemoryCleanupTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
@@ -1202,12 +1217,13 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
               int progress = 0;
               int bytesRead = 0;
               byte buf[] = new byte[1024];
-              BufferedInputStream bufInput = new BufferedInputStream(new FileInputStream(this.file));
-              while ((bytesRead = bufInput.read(buf)) != -1) {
-                out.write(buf, 0, bytesRead);
-                out.flush();
-                progress += bytesRead;
-                publishProgress("" + progress * 100 / this.fileSize);
+              try (BufferedInputStream bufInput = new BufferedInputStream(new FileInputStream(this.file))) {
+                while ((bytesRead = bufInput.read(buf)) != -1) {
+                  out.write(buf, 0, bytesRead);
+                  out.flush();
+                  progress += bytesRead;
+                  publishProgress("" + progress * 100 / this.fileSize);
+                }
               }
               out.writeBytes(tail);
               out.flush();
@@ -1240,6 +1256,8 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
             super.onPostExecute(file_url);
             if (file_url !=null && !file_url.isEmpty() && !file_url.contains("error")) {
                 sendAudioMessage(file_url);
+            } else {
+                Toast.makeText(MainActivity.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -43,7 +43,8 @@ public class webhelp extends AppCompatActivity {
 
         });
 
-        mWebView.getSettings().setJavaScriptEnabled(true);
+        // The page comes over plain http, so no script runs in it.
+        mWebView.getSettings().setJavaScriptEnabled(false);
         progressSpinner=(SpinKitView)findViewById(R.id.pr);
 
     }

@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -58,6 +61,27 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> "متصل".contentEquals(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.statuszx).getTitle()));
         waitFor(() -> new File(AppStorage.basePath + "/default/table.xml").exists());
         assertTrue(new File(AppStorage.basePath + "/default/icondef.xml").exists());
+
+        // one memory-cleanup timer while the screen is resumed, none while it is paused
+        assertEquals(1, cleanupTimers());
+        mainController.pause().resume().pause().resume();
+        assertEquals(1, cleanupTimers());
+        mainController.pause();
+        assertEquals(0, cleanupTimers());
+    }
+
+    private static int cleanupTimers() {
+        int n = 0;
+        for (android.os.Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getTarget() != null && m.getTarget().getClass().getName().startsWith("android.os.CountDownTimer")) n++;
+        return n;
+    }
+
+    @Test
+    public void helpPageLoadsWithoutScript() {
+        WebView page = Robolectric.buildActivity(webhelp.class).setup().get().findViewById(R.id.webView1);
+        assertEquals("http://chatservice.example/help.html", shadowOf(page).getLastLoadedUrl());
+        assertFalse(page.getSettings().getJavaScriptEnabled());
     }
 
     private MenuItem item(int id) {
