@@ -12,7 +12,6 @@ import com.selterio.android.nawrs.MainActivity;
 import com.selterio.android.nawrs.MelodyService;
 import com.selterio.android.talk.ChatRegistry;
 import com.selterio.android.talk.MeloDyTalkApp;
-import com.selterio.android.talk.chat.ChatUtils;
 import com.selterio.android.talk.events.ChatStore;
 
 import org.junit.Before;
@@ -20,10 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
@@ -46,8 +43,6 @@ public abstract class AppTestBase {
         ChatStore.unreadChats.clear();
         ChatRegistry.MuteList.entries.clear();
         ChatRegistry.BlockList.entries.clear();
-        // screens of earlier tests stay resumed: their event listeners go
-        ((List<?>) ReflectionHelpers.getStaticField(ChatUtils.class, "listeners")).clear();
     }
 
     protected static void storeAccount(String user, String password) {

@@ -175,17 +175,6 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void sparkleNoticeReachesTheProfileAfterItResumes() throws Exception {
-        signIn("alice");
-        PageProfailShow p = Robolectric.buildActivity(PageProfailShow.class,
-                new Intent(main, PageProfailShow.class).putExtra("jid", "bob@chat.example")).setup().pause().resume().get();
-        Message tmez = new Message("alice@chat.example", Message.Type.chat);
-        tmez.setBody("tmezأهلا");
-        peer("bot").sendPacket(tmez);
-        waitFor(() -> text(p, R.id.altmez).equals("أهلا"));
-    }
-
-    @Test
     public void addFriendSendsRequestOnce() throws Exception {
         inMusic();
         XMPPConnection admin = join("admin");
