@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.k.b.t;
-import b.k.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.selterio.R;
 import com.selterio.android.AppStorage;
@@ -325,10 +325,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
         if (imgFile.exists()) {
 
             try {
-                x picasso = t.a(context).b(imgFile);
-                picasso.a(100, 100);
-                picasso.a(new com.selterio.android.mymenu.CircleTransform());
-                picasso.a(holder.icon);
+                RequestCreator request = Picasso.with(context).load(imgFile);
+                request.resize(100, 100);
+                request.transform(new com.selterio.android.mymenu.CircleTransform());
+                request.into(holder.icon);
             }catch (IllegalArgumentException e)
             {
 
@@ -341,10 +341,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
             // nothing is downloaded.
             if(preferences.getBoolean("avater_room", true)){
 
-                x picasso = t.a(context).a(R.drawable.avatar_group);
-                picasso.a(100, 100);
-                picasso.a(new com.selterio.android.mymenu.CircleTransform());
-                picasso.a(holder.icon);
+                RequestCreator request = Picasso.with(context).load(R.drawable.avatar_group);
+                request.resize(100, 100);
+                request.transform(new com.selterio.android.mymenu.CircleTransform());
+                request.into(holder.icon);
 
             }else {
 
@@ -369,10 +369,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                 }else {
 
                     try {
-                        x picasso = t.a(context).a(R.drawable.avatar_group);
-                        picasso.a(100, 100);
-                        picasso.a(new com.selterio.android.mymenu.CircleTransform());
-                        picasso.a(holder.icon);
+                        RequestCreator request = Picasso.with(context).load(R.drawable.avatar_group);
+                        request.resize(100, 100);
+                        request.transform(new com.selterio.android.mymenu.CircleTransform());
+                        request.into(holder.icon);
 
                     }catch (IllegalArgumentException e){
 
@@ -516,10 +516,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
 
                     if (result == null || result.isEmpty()) {
                         try {
-                            x picasso = t.a(context).a(R.drawable.avatar_group);
-                            picasso.a(100, 100);
-                            picasso.a(new com.selterio.android.mymenu.CircleTransform());
-                            picasso.a(holder.icon);
+                            RequestCreator request = Picasso.with(context).load(R.drawable.avatar_group);
+                            request.resize(100, 100);
+                            request.transform(new com.selterio.android.mymenu.CircleTransform());
+                            request.into(holder.icon);
                         }catch (IllegalArgumentException e)
                         {
                             e.printStackTrace();
@@ -530,10 +530,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                         if (!result.contains("error")) {
 
                             try {
-                                x picasso = t.a(context).a(result);
-                                picasso.a(100, 100);
-                                picasso.a(new com.selterio.android.mymenu.CircleTransform());
-                                picasso.a(holder.icon);
+                                RequestCreator request = Picasso.with(context).load(new File(result));
+                                request.resize(100, 100);
+                                request.transform(new com.selterio.android.mymenu.CircleTransform());
+                                request.into(holder.icon);
                             }catch (IllegalArgumentException e)
                             {
 
@@ -544,10 +544,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                         } else {
 
                             try {
-                                x picasso = t.a(context).a(R.drawable.avatar_group);
-                                picasso.a(100, 100);
-                                picasso.a(new com.selterio.android.mymenu.CircleTransform());
-                                picasso.a(holder.icon);
+                                RequestCreator request = Picasso.with(context).load(R.drawable.avatar_group);
+                                request.resize(100, 100);
+                                request.transform(new com.selterio.android.mymenu.CircleTransform());
+                                request.into(holder.icon);
                             }catch (IllegalArgumentException e)
                             {
                                 e.printStackTrace();

@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k.b.t;
-import b.k.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.daasuu.library.FPSTextureView;
@@ -209,10 +209,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         if (imgFile.exists()) {
             try {
                 if (!isFinishing()) {
-                    x request = t.a(this).b(imgFile);
-                    request.a(100, 100);
-                    request.a(new CircleTransform());
-                    request.a(photoView);
+                    RequestCreator request = Picasso.with(this).load(imgFile);
+                    request.resize(100, 100);
+                    request.transform(new CircleTransform());
+                    request.into(photoView);
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -221,10 +221,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         } else {
             try {
                 if (!isFinishing()) {
-                    x requset = t.a(this).a(R.drawable.avatar_contact);
-                    requset.a(100, 100);
-                    requset.a(new CircleTransform());
-                    requset.a(photoView);
+                    RequestCreator request = Picasso.with(this).load(R.drawable.avatar_contact);
+                    request.resize(100, 100);
+                    request.transform(new CircleTransform());
+                    request.into(photoView);
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -456,15 +456,15 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                                 f.delete();
 
                                             } finally {
-                                                t.a(PageProfailShow.this).a(f);
+                                                Picasso.with(PageProfailShow.this).invalidate(f);
                                                 if (f.exists()) {
 
                                                     try {
                                                         if (!isFinishing()) {
-                                                            x request = t.a(PageProfailShow.this).b(f);
-                                                            request.a(100, 100);
-                                                            request.a(new CircleTransform());
-                                                            request.a(photoView);
+                                                            RequestCreator request = Picasso.with(PageProfailShow.this).load(f);
+                                                            request.resize(100, 100);
+                                                            request.transform(new CircleTransform());
+                                                            request.into(photoView);
                                                         }
                                                     } catch (IllegalArgumentException e) {
                                                         e.printStackTrace();
@@ -486,10 +486,10 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                             }
                                             try {
                                                 if (!isFinishing()) {
-                                                    x requset = t.a(PageProfailShow.this).a(R.drawable.avatar_contact);
-                                                    requset.a(100, 100);
-                                                    requset.a(new CircleTransform());
-                                                    requset.a(photoView);
+                                                    RequestCreator request = Picasso.with(PageProfailShow.this).load(R.drawable.avatar_contact);
+                                                    request.resize(100, 100);
+                                                    request.transform(new CircleTransform());
+                                                    request.into(photoView);
 
                                                 }
                                             } catch (IllegalArgumentException e) {
