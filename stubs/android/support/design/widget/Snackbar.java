@@ -50,16 +50,16 @@ public class Snackbar {
         bar.addView(action);
     }
 
-    public static Snackbar a(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         ViewGroup target = view instanceof ViewGroup ? (ViewGroup) view : (ViewGroup) view.getParent();
         return new Snackbar(target, text, duration);
     }
 
-    public Snackbar a(int resId, View.OnClickListener listener) {
-        return a(bar.getContext().getText(resId), listener);
+    public Snackbar setAction(int resId, View.OnClickListener listener) {
+        return setAction(bar.getContext().getText(resId), listener);
     }
 
-    public Snackbar a(CharSequence text, final View.OnClickListener listener) {
+    public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         action.setText(text);
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(new View.OnClickListener() {
@@ -74,16 +74,16 @@ public class Snackbar {
         return this;
     }
 
-    public Snackbar e(int color) {
+    public Snackbar setActionTextColor(int color) {
         action.setTextColor(color);
         return this;
     }
 
-    public View g() {
+    public View getView() {
         return bar;
     }
 
-    public void l() {
+    public void show() {
         if (shown != null) {
             shown.dismiss();
         }

@@ -28,8 +28,12 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
@@ -109,7 +113,7 @@ import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.muc.DiscussionHistory;
 import other.melody.xmpp.muc.MultiUserChat;
 
-public class MainActivity extends android.support.v7.app.e_2 implements ChatEventListener {
+public class MainActivity extends AppCompatActivity implements ChatEventListener {
 
     private static String presenceMode;
     private static MenuItem statusMenuItem;
@@ -119,7 +123,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     public static boolean chatPanelOpen;
 
     private BroadcastReceiver updateReceiver;
-    private android.support.v7.app.a_2 actionBar;
+    private ActionBar actionBar;
     private RainbowTextViewz marqueeView;
     private View recordPanel;
     private TextView recordingTimeText;
@@ -239,19 +243,19 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                 statusMenuItem.setTitle("غير متصل");
             }
             progressBar.setVisibility(View.GONE);
-            Snackbar snackbar = Snackbar.a(snackbarContainer, str, Snackbar.LENGTH_INDEFINITE);
-            snackbar.a(R.string.ok_a, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(snackbarContainer, str, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.ok_a, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Snackbar snackbar = Snackbar.a(snackbarContainer, "examplechat", Snackbar.LENGTH_SHORT);
-                    snackbar.l();
+                    Snackbar snackbar = Snackbar.make(snackbarContainer, "examplechat", Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 }
             });
-            snackbar.e(Color.RED);
-            View sbView = snackbar.g();
+            snackbar.setActionTextColor(Color.RED);
+            View sbView = snackbar.getView();
             TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
-            snackbar.l();
+            snackbar.show();
         }
     }
 
@@ -356,7 +360,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(g());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addPage(new ContactsFragment(), "اضافاتي");
         adapter.addPage(new ChatListFragment(), " الدردشات");
         adapter.addPage(new RoomListFragment(), "الغرف العامة");
@@ -371,43 +375,43 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
         }
     }
 
-    class TabPagerAdapter extends o {
-        private final List<android.support.v4.app.f> pageFragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> pageFragments = new ArrayList<>();
         private final List<String> pageTitles = new ArrayList<>();
-        SparseArray<android.support.v4.app.f> fragmentsByPosition = new SparseArray<>();
+        SparseArray<Fragment> fragmentsByPosition = new SparseArray<>();
 
-        public TabPagerAdapter(android.support.v4.app.k fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return pageFragments.size();
         }
 
         // page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageTitles.get(position);
         }
 
         // instantiates the page and remembers its fragment
         @Override
-        public Object a(ViewGroup container, int position) {
-            android.support.v4.app.f fragment = (android.support.v4.app.f) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentsByPosition.append(position, fragment);
             return fragment;
         }
 
-        public void addPage(android.support.v4.app.f pageFragment, String pageTitle) {
+        public void addPage(Fragment pageFragment, String pageTitle) {
             pageFragments.add(pageFragment);
             pageTitles.add(pageTitle);
         }
 
         // fragment of the page
         @Override
-        public android.support.v4.app.f c(int position) {
+        public Fragment getItem(int position) {
             return pageFragments.get(position);
         }
     }
@@ -511,11 +515,11 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
         progressBar.getIndeterminateDrawable().setColorFilter(-433358, PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(View.GONE);
         snackbarContainer = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        actionBar = l();
-        actionBar.d(false);
-        actionBar.e(false);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         final TextView nameZ = (TextView) findViewById(R.id.namez);
         final TextView nameX = (TextView) findViewById(R.id.namex);
         blinkAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -679,9 +683,9 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
 
         if (searchView != null) {
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String text) {
+                public boolean onQueryTextChange(final String text) {
                     final String s = text;
                     melodyService.postToUiThread(new Runnable() {
                         public void run() {
@@ -700,7 +704,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                 }
 
                 @Override
-                public boolean b(String str) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -730,15 +734,15 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                 return true;
             case R.id.statuszx:
                 View dview;
-                final android.support.v7.app.d_2 alertDialog1;
+                final android.support.v7.app.AlertDialog alertDialog1;
                 Button okbtn, canbtn;
                 if (!melodyService.hasAuthenticatedConnection()) {
-                    android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     dview = getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
-                    builder.b(dview);
+                    builder.setView(dview);
                     okbtn = (Button) dview.findViewById(R.id.positive_button);
                     canbtn = (Button) dview.findViewById(R.id.close_button);
-                    alertDialog1 = builder.a();
+                    alertDialog1 = builder.create();
                     okbtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             alertDialog1.cancel();
@@ -752,12 +756,12 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
                     });
                     alertDialog1.show();
                 } else {
-                    android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     dview = getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
-                    builder.b(dview);
+                    builder.setView(dview);
                     okbtn = (Button) dview.findViewById(R.id.positive_button);
                     canbtn = (Button) dview.findViewById(R.id.close_button);
-                    alertDialog1 = builder.a();
+                    alertDialog1 = builder.create();
                     okbtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             alertDialog1.cancel();
@@ -914,9 +918,9 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
         errorReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                Snackbar snackbar = Snackbar.a(snackbarContainer, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG);
-                snackbar.a("Action", null);
-                snackbar.l();
+                Snackbar snackbar = Snackbar.make(snackbarContainer, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG);
+                snackbar.setAction("Action", null);
+                snackbar.show();
             }
         };
 
@@ -931,7 +935,7 @@ public class MainActivity extends android.support.v7.app.e_2 implements ChatEven
 
             public void onReceive(Context context, Intent intent) {
                 melodyService = MelodyService.getInstance();
-                l().b(prefs.getString("some_key", split[0]));
+                getSupportActionBar().setTitle(prefs.getString("some_key", split[0]));
 
                 try {
                     if (getUnreadCount() > 0) {

@@ -72,9 +72,9 @@ import other.melody.xmpp.muc.MultiUserChat;
 
 			}
 
-			android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(activity);
-			builder.a(items, this);
-			Dialog dialog = builder.a();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+			builder.setItems(items, this);
+			Dialog dialog = builder.create();
 			dialog.show();
 		}
 

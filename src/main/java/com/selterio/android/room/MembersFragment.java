@@ -23,7 +23,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 	/**
 	 * Lists the affiliated members of the room picked by Owner.account and Owner.roomJid.
 	 */
-	public class MembersFragment extends android.support.v4.app.f {
+	public class MembersFragment extends android.support.v4.app.Fragment {
 
 		private ListView membersList;
 		private MultiUserChat chat;
@@ -38,7 +38,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 					if (chat != null) {
 						try {
 							final Collection<Affiliate> temp = chat.getMembers();
-							e().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -47,12 +47,12 @@ import other.melody.xmpp.muc.MultiUserChat;
 								}
 							});
 						} catch (final XMPPException e) {
-							e().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									Toast.makeText(
-											e(),
+											getActivity(),
 											"Members: " + e.getLocalizedMessage(),
 											Toast.LENGTH_SHORT).show();
 								}
@@ -65,17 +65,17 @@ import other.melody.xmpp.muc.MultiUserChat;
 		}
 
         @Override
-        public void N() {
-            super.N();
-            // Unregisters the receiver that O registers. O and N must stay paired, since
-            // unregistering a receiver that was never registered throws.
-            e().unregisterReceiver(updateReceiver);
+        public void onPause() {
+            super.onPause();
+            // Unregisters the receiver that onResume registers. onResume and onPause must stay
+            // paired, since unregistering a receiver that was never registered throws.
+            getActivity().unregisterReceiver(updateReceiver);
         }
 
 
 		@Override
-		public void O() {
-			super.O();
+		public void onResume() {
+			super.onResume();
             // Reloads the members only when a "com.selterio.android.UPDATE" broadcast carries
             // "updatex" set to true.
             updateReceiver = new BroadcastReceiver() {
@@ -90,14 +90,14 @@ import other.melody.xmpp.muc.MultiUserChat;
             };
 
 
-            e().registerReceiver(updateReceiver, new IntentFilter(
+            getActivity().registerReceiver(updateReceiver, new IntentFilter(
                     "com.selterio.android.UPDATE"));
 
 			loadMembers();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
 			MelodyService.getInstance();
@@ -106,7 +106,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 			View rootView = inflater.inflate(R.layout.listmuc_admin, null);
 			membersList = (ListView) rootView.findViewById(R.id.muc);
             membersList.setDividerHeight(3);
-			MembersAdapter membersAdapter = new MembersAdapter(e(),
+			MembersAdapter membersAdapter = new MembersAdapter(getActivity(),
 					chat);
 			membersList.setAdapter(membersAdapter);
 
@@ -114,8 +114,8 @@ import other.melody.xmpp.muc.MultiUserChat;
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
 		}
 	}

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The public rooms tab: the rooms of the conference service, reloaded once connected.
-public class RoomListFragment extends android.support.v4.app.f {
+public class RoomListFragment extends android.support.v4.app.Fragment {
 
     public static RoomListAdapter roomsAdapter;
     private List<RoomInfo> rooms = new ArrayList<RoomInfo>();
@@ -34,29 +34,29 @@ public class RoomListFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         ListView list = (ListView) rootView.findViewById(R.id.page_list);
-        roomsAdapter = new RoomListAdapter(e(), rooms);
+        roomsAdapter = new RoomListAdapter(getActivity(), rooms);
         list.setAdapter(roomsAdapter);
         return rootView;
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 roomsAdapter.refresh();
             }
         };
-        e().registerReceiver(updateReceiver, new IntentFilter("com.selterio.android.UPDATE"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("com.selterio.android.UPDATE"));
     }
 
     @Override
-    public void N() {
-        super.N();
-        e().unregisterReceiver(updateReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 }

@@ -28,7 +28,7 @@ import other.melody.ejabberd.RosterEntry;
 
 // The contacts tab: the roster of the current account, reloaded on CONTACT_UPDATED events
 // and on the UPDATE broadcast that follows connecting.
-public class ContactsFragment extends android.support.v4.app.f implements ChatEventListener {
+public class ContactsFragment extends android.support.v4.app.Fragment implements ChatEventListener {
 
     public static ArrayAdapter<String> contactsAdapter;
     private BroadcastReceiver updateReceiver;
@@ -78,7 +78,7 @@ public class ContactsFragment extends android.support.v4.app.f implements ChatEv
     @Override
     public void onChatEvent(int type, String from, Bundle data, ChatEvent event) {
         if ("CONTACT_UPDATED".equals(from)) {
-            e().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     reload();
@@ -88,15 +88,15 @@ public class ContactsFragment extends android.support.v4.app.f implements ChatEv
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         ListView list = (ListView) rootView.findViewById(R.id.page_list);
-        contactsAdapter = new ArrayAdapter<String>(e(), android.R.layout.simple_list_item_1);
+        contactsAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         list.setAdapter(contactsAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(e(), PageProfailShow.class);
+                Intent intent = new Intent(getActivity(), PageProfailShow.class);
                 intent.putExtra("jid", contactsAdapter.getItem(position));
                 startActivity(intent);
             }
@@ -105,8 +105,8 @@ public class ContactsFragment extends android.support.v4.app.f implements ChatEv
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         ChatUtils.registerListener(this, 1000);
         updateReceiver = new BroadcastReceiver() {
             @Override
@@ -114,14 +114,14 @@ public class ContactsFragment extends android.support.v4.app.f implements ChatEv
                 reload();
             }
         };
-        e().registerReceiver(updateReceiver, new IntentFilter("com.selterio.android.UPDATE"));
+        getActivity().registerReceiver(updateReceiver, new IntentFilter("com.selterio.android.UPDATE"));
         reload();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         ChatUtils.unregisterListener(this);
-        e().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
 }

@@ -16,7 +16,7 @@ import com.selterio.R;
 import com.selterio.android.talk.events.ChatStore;
 
 // The chats tab: each chat with unread messages and its count, reloaded on every new message.
-public class ChatListFragment extends android.support.v4.app.f {
+public class ChatListFragment extends android.support.v4.app.Fragment {
 
     public static ChatsAdapter chatsAdapter;
     private BroadcastReceiver messageReceiver;
@@ -54,31 +54,31 @@ public class ChatListFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         ListView list = (ListView) rootView.findViewById(R.id.page_list);
-        chatsAdapter = new ChatsAdapter(e());
+        chatsAdapter = new ChatsAdapter(getActivity());
         list.setAdapter(chatsAdapter);
         ChatViewHolder.panel = list;
         return rootView;
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 chatsAdapter.reload();
             }
         };
-        e().registerReceiver(messageReceiver, new IntentFilter("com.selterio.android.NEW_MESSAGE"));
+        getActivity().registerReceiver(messageReceiver, new IntentFilter("com.selterio.android.NEW_MESSAGE"));
         chatsAdapter.reload();
     }
 
     @Override
-    public void N() {
-        super.N();
-        e().unregisterReceiver(messageReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(messageReceiver);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's AlertDialog (obfuscated name) and its Builder (d_2.a_2):
+// Stand-in for the support library's AlertDialog and its Builder:
 // a framework Dialog showing either the given view or a list of items.
 package android.support.v7.app;
 
@@ -11,36 +11,36 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-public class d_2 extends Dialog {
+public class AlertDialog extends Dialog {
 
-    public d_2(Context context) {
+    public AlertDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private View view;
         private CharSequence[] items;
         private DialogInterface.OnClickListener itemListener;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_2 b(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public a_2 a(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             this.items = items;
             this.itemListener = listener;
             return this;
         }
 
-        public d_2 a() {
-            final d_2 dialog = new d_2(context);
+        public AlertDialog create() {
+            final AlertDialog dialog = new AlertDialog(context);
             if (items != null) {
                 ListView list = new ListView(context);
                 list.setAdapter(new ArrayAdapter<CharSequence>(context, android.R.layout.simple_list_item_1, items));
