@@ -232,7 +232,7 @@ public class MelodyService extends Service {
 
     // A room occupant (room/nick of a joined room) has the room's occupant presence; anyone
     // else the roster presence. Unknown gives an unavailable presence.
-    public Presence getPresence2(String account, String jid) {
+    public Presence getPresence(String account, String jid) {
         Presence presence = null;
         MultiUserChat muc = getRoomsFor(account).get(StringUtils.parseBareAddress(jid));
         if (muc != null && StringUtils.parseResource(jid).length() > 0) {
@@ -244,11 +244,11 @@ public class MelodyService extends Service {
     }
 
     public String getStatusText(String account, String jid) {
-        return getPresence2(account, jid).getStatus();
+        return getPresence(account, jid).getStatus();
     }
 
     public String getCapsNode(String account, String jid) {
-        PacketExtension caps = getPresence2(account, jid).getExtension("c", "http://jabber.org/protocol/caps");
+        PacketExtension caps = getPresence(account, jid).getExtension("c", "http://jabber.org/protocol/caps");
         return caps instanceof GenericExtension ? ((GenericExtension) caps).getAttribute("node") : null;
     }
 

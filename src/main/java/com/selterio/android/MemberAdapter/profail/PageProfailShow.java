@@ -140,8 +140,8 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         presenceIndicator.b(getResources().getColor(R.color.white));
         friendNumberView.setCompoundDrawables(null, presenceIndicator, null, null);
 
-        Animation animn = AnimationUtils.loadAnimation(this, R.anim.in_top2);
-        headerLayout.startAnimation(animn);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.in_top2);
+        headerLayout.startAnimation(animation);
 
         // Remote profile data is requested only on an authenticated connection with a jid longer
         // than one character. Otherwise only the cached or default avatar is shown.
@@ -268,53 +268,50 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                                                     // allows one request per visit to this screen.
                                                     if (ContactStore.get(jidu) == null) {
                                                         melodyService.addRosterContact(MelodyService.currentAccount, jidu, jidu, "");
-                                                        ChatContact contect = new ChatContact();
-                                                        contect.jid = jidu;
-                                                        contect.subscription = "none";
-                                                        contect.name = jidu;
-                                                        contect.presenceType = 6;
-                                                        contect.statusMessage = getString(R.string.Newaddition);
+                                                        ChatContact contact = new ChatContact();
+                                                        contact.jid = jidu;
+                                                        contact.subscription = "none";
+                                                        contact.name = jidu;
+                                                        contact.presenceType = 6;
+                                                        contact.statusMessage = getString(R.string.Newaddition);
                                                         // The contact is stored locally at once with
                                                         // subscription "none" and a new-addition status. The
                                                         // broadcast below carries its jid to any listener.
-                                                        ContactStore.put(contect);
+                                                        ContactStore.put(contact);
 
                                                         Bundle data = new Bundle();
                                                         data.putString("jid", jidu);
                                                         ChatUtils.broadcastEvent(2, "CONTACT_UPDATED", data, null);
 
-                                                        notifier = notifier.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
-                                                        b.d.a.a.a.b_2 snotifer = notifier;
-                                                        snotifer.a(getString(R.string.requestsent));
+                                                        notifier = b.d.a.a.a.b_2.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
+                                                        notifier.a(getString(R.string.requestsent));
 
-                                                        snotifer.c(2000);
-                                                        snotifer.b(Color.DKGRAY);
-                                                        snotifer.d(1);
-                                                        snotifer.a(2);
-                                                        snotifer.k();
+                                                        notifier.c(2000);
+                                                        notifier.b(Color.DKGRAY);
+                                                        notifier.d(1);
+                                                        notifier.a(2);
+                                                        notifier.k();
                                                         addFriendButton.setEnabled(false);
                                                     } else {
 
-                                                        notifier = notifier.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
-                                                        b.d.a.a.a.b_2 snotifer = notifier;
-                                                        snotifer.a(MeloDyTalkApp.loadString(R.string.Thepersonyouhavepreviouslyadded));
-                                                        snotifer.c(2000);
-                                                        snotifer.b(Color.RED);
-                                                        snotifer.d(1);
-                                                        snotifer.a(2);
-                                                        snotifer.k();
+                                                        notifier = b.d.a.a.a.b_2.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
+                                                        notifier.a(MeloDyTalkApp.loadString(R.string.Thepersonyouhavepreviouslyadded));
+                                                        notifier.c(2000);
+                                                        notifier.b(Color.RED);
+                                                        notifier.d(1);
+                                                        notifier.a(2);
+                                                        notifier.k();
                                                         addFriendButton.setEnabled(false);
                                                     }
                                                 } else {
 
-                                                    notifier = notifier.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
-                                                    b.d.a.a.a.b_2 snotifer = notifier;
-                                                    snotifer.a(MeloDyTalkApp.loadString(R.string.Thepersonyouhavepreviouslyadded));
-                                                    snotifer.c(2000);
-                                                    snotifer.b(Color.RED);
-                                                    snotifer.d(1);
-                                                    snotifer.a(2);
-                                                    snotifer.k();
+                                                    notifier = b.d.a.a.a.b_2.a(PageProfailShow.this, new b.d.a.a.a.a_2(), 1);
+                                                    notifier.a(MeloDyTalkApp.loadString(R.string.Thepersonyouhavepreviouslyadded));
+                                                    notifier.c(2000);
+                                                    notifier.b(Color.RED);
+                                                    notifier.d(1);
+                                                    notifier.a(2);
+                                                    notifier.k();
                                                     addFriendButton.setEnabled(false);
                                                 }
                                             }
@@ -576,19 +573,19 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             }
 
             this.presenceFormatter = melodyService.getAvatars();
-            this.presence = melodyService.getPresence2(MelodyService.currentAccount, jid);
+            this.presence = melodyService.getPresence(MelodyService.currentAccount, jid);
             // Every available presence adds its resource on its own line. Resources "phone" and
             // "laptop" give "phone\nlaptop\n". Unavailable ones are skipped, and a null iterator
             // leaves an empty string.
             Iterator presences = PageProfailShow.this.melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
             resourceText = "";
             if (presences != null) {
-                Presence amresence = null;
+                Presence resourcePresence = null;
                 while (presences.hasNext()) {
-                    amresence = (Presence) presences.next();
+                    resourcePresence = (Presence) presences.next();
 
-                    if (amresence.isAvailable()) {
-                        resourceText += StringUtils.parseResource(amresence.getFrom());
+                    if (resourcePresence.isAvailable()) {
+                        resourceText += StringUtils.parseResource(resourcePresence.getFrom());
                         resourceText += "\n";
                     }
                 }
@@ -660,7 +657,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
             if (type == Presence.Type.available) {
 
-                mode = (Presence.Mode) presence.getMode();
+                mode = presence.getMode();
                 //Check for away status.
                 if (mode == Presence.Mode.away) {
                     return getString(R.string.away);
@@ -712,14 +709,14 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
             String shortName = StringUtils.parseName(jid);
             String domain = StringUtils.parseServer(jid);
             String roomJID = shortName + "@" + domain;
-            presence = melodyService.getPresence2(MelodyService.currentAccount, jid);
+            presence = melodyService.getPresence(MelodyService.currentAccount, jid);
             statusText = melodyService.getStatusText(MelodyService.currentAccount, jid);
-            MUCUser pox = (MUCUser) melodyService.getPresence2(MelodyService.currentAccount, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
+            MUCUser mucUser = (MUCUser) melodyService.getPresence(MelodyService.currentAccount, jid).getExtension("x", "http://jabber.org/protocol/muc#user");
 
             String participantRole = "";
             String participantAffiliation = "";
-            if (pox != null) {
-                MUCUser.Item item = pox.getItem();
+            if (mucUser != null) {
+                MUCUser.Item item = mucUser.getItem();
                 String affiliation = item.getAffiliation();
 
 
@@ -832,7 +829,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
 
             case 77: {
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startSparkleAnimation();
                 }
                 break;
@@ -853,20 +850,19 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
      */
     private void sendPingMessage() {
         String node = melodyService.getCapsNode(MelodyService.currentAccount, jid);
-        String mydjid = ConferenceConfig.botJid;
         if (node != null && node.toLowerCase().contains("http://im-server.example/capsnew")) {
             final String[] split = jid
                     .split("\\@");
             final XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
-            final Message msg2 = new Message(mydjid,
+            final Message message = new Message(ConferenceConfig.botJid,
                     Message.Type.chat);
             if (conn != null) {
 
-                msg2.setBody("tmez");
-                msg2.setSubject(split[0]);
+                message.setBody("tmez");
+                message.setSubject(split[0]);
                 // The packet goes out only on a connection that has a user set.
                 if (conn != null && conn.getUser() != null) {
-                    conn.sendPacket(msg2);
+                    conn.sendPacket(message);
                 }
             }
         }
@@ -882,14 +878,14 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
         if (node != null && node.toLowerCase().contains("http://im-server.example/capsnew")) {
 
             final XMPPConnection conn = melodyService.getConnection(MelodyService.currentAccount);
-            final Message msg2 = new Message(jid,
+            final Message message = new Message(jid,
                     Message.Type.chat);
             if (conn != null) {
 
-                msg2.setBody("test");
-                msg2.setSubject(StringUtils.parseResource(jid));
+                message.setBody("test");
+                message.setSubject(StringUtils.parseResource(jid));
                 if (conn != null && conn.getUser() != null) {
-                    conn.sendPacket(msg2);
+                    conn.sendPacket(message);
                 }
             }
         }
@@ -900,7 +896,7 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
      */
     public void copyToClipboard(String text, final String message) {
         if (text != null && text.length() >= 1) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             } else {
@@ -948,11 +944,11 @@ public class PageProfailShow extends AppCompatActivity implements ChatEventListe
                             MessageHandler.tmezText = "";
                             // Fades from 20% to full opacity over 1000 ms, repeating forever and
                             // keeping the last frame.
-                            Animation animation1 = new AlphaAnimation(0.2f, 1.0f);
-                            animation1.setDuration(1000);
-                            animation1.setRepeatCount(Animation.INFINITE);
-                            animation1.setFillAfter(true);
-                            messageView.startAnimation(animation1);
+                            Animation animation = new AlphaAnimation(0.2f, 1.0f);
+                            animation.setDuration(1000);
+                            animation.setRepeatCount(Animation.INFINITE);
+                            animation.setFillAfter(true);
+                            messageView.startAnimation(animation);
                             sparkleView.a(particleSystem);
                             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.spritesheet_sparkle);
                             // The sprite sheet is cut into 13 columns of width bitmap width / 13,
