@@ -79,7 +79,6 @@ import com.selterio.android.notify.ParticipantStatusListener;
 import com.selterio.android.room.RoomListAdapter;
 import com.selterio.android.room.RoomListFragment;
 import com.selterio.android.talk.ChatEventListener;
-import com.selterio.android.talk.MeloDyTalkApp;
 import com.selterio.android.talk.events.ChatStore;
 import com.selterio.android.talk.chat.ChatUtils;
 import com.selterio.android.utils.DensityUtils;
@@ -309,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         recordTimer = new Timer();
         ElapsedTimeTask elapsedTimeTask = new ElapsedTimeTask();
         recordTimer.schedule(elapsedTimeTask, 1000L, 1000L);
-        vibrate2();
+        vibrate();
     }
 
     public static void showProgress(){
@@ -330,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
             return;
         }
         recordingTimeText.setText("00:00");
-        vibrate2();
+        vibrate();
     }
 
     public static void refreshStatus(){
@@ -367,9 +366,9 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         viewPager.setAdapter(adapter);
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         try {
-            ((Vibrator) getSystemService("vibrator")).vibrate(200L);
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200L);
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -448,7 +447,6 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MeloDyTalkApp app = (MeloDyTalkApp) getApplication();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         this.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
 
@@ -510,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         vipWebView = (TouchyWebView) findViewById(R.id.vip);
         marqueeView.setVisibility(View.GONE);
         vipWebView.setVisibility(View.GONE);
-        vipWebView.setBackgroundColor(0);
+        vipWebView.setBackgroundColor(Color.TRANSPARENT);
         progressBar = (ProgressBar)findViewById(R.id.progressBar1x1);
         progressBar.getIndeterminateDrawable().setColorFilter(-433358, PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(View.GONE);
@@ -631,22 +629,22 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         getMenuInflater().inflate(R.menu.menu_toolbar2, menu);
         final SearchView searchView = (SearchView) menu.findItem(R.id.action_searchv).getActionView();
         statusMenuItem = menu.findItem(R.id.statuszx);
-        MenuItem audes = menu.findItem(R.id.audio);
-        MenuItem admz = menu.findItem(R.id.admin);
+        MenuItem audioItem = menu.findItem(R.id.audio);
+        MenuItem adminItem = menu.findItem(R.id.admin);
         final String[] split = MelodyService.currentAccount.split("\\@");
         if(getAccountJid().equals("admin@chat.example") ||
                 getAccountJid().equals("admin@chat.example") ||
                 getAccountJid().equals("admin@chat.example") ||
                 getAccountJid().equals("admin@chat.example") ||
                 getAccountJid().equals("admin@chat.example") ) {
-            admz.setVisible(true);
+            adminItem.setVisible(true);
         }
 
         if(getAccountJid().equals("admin@chat.example") ||
                 getAccountJid().equals("admin@chat.example") ||
                 getAccountJid().equals("admin@chat.example") ) {
 
-            audes.setVisible(true);
+            audioItem.setVisible(true);
         }
 
          if (melodyService.hasAuthenticatedConnection()) {
@@ -686,18 +684,17 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(final String text) {
-                    final String s = text;
                     melodyService.postToUiThread(new Runnable() {
                         public void run() {
                             ContactsFragment.contactsAdapter.getFilter().filter(text);
                             RoomListAdapter roomListAdapter = RoomListFragment.roomsAdapter;
                             if (roomListAdapter != null && text != null) {
-                                roomListAdapter.setFilter(s);
+                                roomListAdapter.setFilter(text);
                             } else {
                                 Bundle args = new Bundle();
                                 ChatUtils.broadcastEvent(7, "", args, null);
                             }
-                            ChatListFragment.chatsAdapter.filter(s);
+                            ChatListFragment.chatsAdapter.filter(text);
                         }
                     });
                     return true;
@@ -733,48 +730,48 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
                 }).show();
                 return true;
             case R.id.statuszx:
-                View dview;
-                final android.support.v7.app.AlertDialog alertDialog1;
+                View dialogView;
+                final android.support.v7.app.AlertDialog alertDialog;
                 Button okbtn, canbtn;
                 if (!melodyService.hasAuthenticatedConnection()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    dview = getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
-                    builder.setView(dview);
-                    okbtn = (Button) dview.findViewById(R.id.positive_button);
-                    canbtn = (Button) dview.findViewById(R.id.close_button);
-                    alertDialog1 = builder.create();
+                    dialogView = getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
+                    builder.setView(dialogView);
+                    okbtn = (Button) dialogView.findViewById(R.id.positive_button);
+                    canbtn = (Button) dialogView.findViewById(R.id.close_button);
+                    alertDialog = builder.create();
                     okbtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            alertDialog1.cancel();
+                            alertDialog.cancel();
                             melodyService.connectEnabledAccounts();
                         }
                     });
                     canbtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            alertDialog1.cancel();
+                            alertDialog.cancel();
                         }
                     });
-                    alertDialog1.show();
+                    alertDialog.show();
                 } else {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    dview = getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
-                    builder.setView(dview);
-                    okbtn = (Button) dview.findViewById(R.id.positive_button);
-                    canbtn = (Button) dview.findViewById(R.id.close_button);
-                    alertDialog1 = builder.create();
+                    dialogView = getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
+                    builder.setView(dialogView);
+                    okbtn = (Button) dialogView.findViewById(R.id.positive_button);
+                    canbtn = (Button) dialogView.findViewById(R.id.close_button);
+                    alertDialog = builder.create();
                     okbtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            alertDialog1.cancel();
+                            alertDialog.cancel();
                             melodyService.disconnectAll();
                             statusMenuItem.setIcon(R.drawable.status_ofline);
                         }
                     });
                     canbtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            alertDialog1.cancel();
+                            alertDialog.cancel();
                         }
                     });
-                    alertDialog1.show();
+                    alertDialog.show();
                 }
                 return true;
             case R.id.exit:
@@ -879,23 +876,22 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         String where = "enabled = '1'";
         ContentResolver cr = getContentResolver();
-        Cursor c2 = cr.query(MelodyProvider.ACCOUNTS_URI, null, where, null, null);
-        if (c2 == null || c2.getCount() < 1) {
-            if (c2 != null) {
-                c2.close();
+        Cursor cursor = cr.query(MelodyProvider.ACCOUNTS_URI, null, where, null, null);
+        if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) {
+                cursor.close();
             }
             Notifier.cancelAll(this);
             stopService(new Intent(MainActivity.this, MelodyService.class));
             finish();
             System.exit(0);
         } else {
-            c2.close();
+            cursor.close();
         }
 
-        MelodyService service = melodyService;
-        if (service.paused) {
-            service.paused = false;
-            service.broadcastPresence(service.currentPresence.getStatus(), melodyService.currentPresence.getMode().name(), 0);
+        if (melodyService.paused) {
+            melodyService.paused = false;
+            melodyService.broadcastPresence(melodyService.currentPresence.getStatus(), melodyService.currentPresence.getMode().name(), 0);
         }
 
 
@@ -906,11 +902,11 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         cleanupTimer.start();
         toolbar.setBackgroundColor(accent_color);
         tabLayout.setBackgroundColor(accent_color2);
-        final int text_color = prefs.getInt("tollb_textty", -1);
+        final int text_color = prefs.getInt("tollb_textty", Color.WHITE);
         toolbar.setTitleTextColor(text_color);
         tabLayout.setTabTextColors(ColorStateList.valueOf(text_color));
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(window_color);
@@ -991,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
                     });
                     marqueeView.setVisibility(View.VISIBLE);
                     vipWebView.setVisibility(View.VISIBLE);
-                    vipWebView.loadData(Base64.encodeToString(("<html>\n<div style=' color:#FFF; border:#23D456 solid thin; border-radius: 12px; font-weight:bold'>\n\n <marquee behavior='scroll' direction='right' scrollamount=5>" + TextUtils.htmlEncode(MelodyService.lastError)+"</marquee>\n \n </div>\n \n </html>").getBytes(), 1), "text/html; charset=UTF-8", "base64");
+                    vipWebView.loadData(Base64.encodeToString(("<html>\n<div style=' color:#FFF; border:#23D456 solid thin; border-radius: 12px; font-weight:bold'>\n\n <marquee behavior='scroll' direction='right' scrollamount=5>" + TextUtils.htmlEncode(MelodyService.lastError)+"</marquee>\n \n </div>\n \n </html>").getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
                     return;
                 }
 
@@ -1025,10 +1021,10 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         private String roomJid;
         private String password;
 
-        public JoinRoomTask(String str, String str2, String str3) {
-            this.roomJid = str;
-            this.nickname = str2;
-            this.password = str3;
+        public JoinRoomTask(String roomJid, String nickname, String password) {
+            this.roomJid = roomJid;
+            this.nickname = nickname;
+            this.password = password;
         }
 
         protected String doInBackground(Void... voidArr) {
@@ -1039,8 +1035,8 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
                     melodyService.getRoomsFor(account).remove(this.roomJid);
                 }
 
-                DiscussionHistory dh = new DiscussionHistory();
-                dh.setMaxStanzas(0);
+                DiscussionHistory history = new DiscussionHistory();
+                history.setMaxStanzas(0);
                 MultiUserChat muc = new MultiUserChat(connection, this.roomJid);
                 muc.addParticipantStatusListener(new ParticipantStatusListener(account, this.roomJid));
                 melodyService.getRoomsFor(account).put(this.roomJid, muc);
@@ -1048,10 +1044,10 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
                 presence.setStatus(prefs.getString("currentStatus", ""));
                 presence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
                 try {
-                    muc.join(this.nickname, this.password, dh, 10000L, presence,prefs);
+                    muc.join(this.nickname, this.password, history, 10000L, presence,prefs);
                     if (!melodyService.getRoomRequests(account).containsKey(this.roomJid)) {
-                        RoomInfo ri = new RoomInfo(this.roomJid, this.nickname, this.password);
-                        melodyService.getRoomRequests(account).put(this.roomJid, ri);
+                        RoomInfo roomInfo = new RoomInfo(this.roomJid, this.nickname, this.password);
+                        melodyService.getRoomRequests(account).put(this.roomJid, roomInfo);
                     }
                     return null;
                 } catch (Exception ex) {
@@ -1062,22 +1058,22 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
             }
         }
 
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String error) {
             currentRoom = this.roomJid;
             if (noticeBuilder != null) {
                 noticeBuilder.a();
             }
-            if (str != null) {
+            if (error != null) {
                 b.d.a.a.a.b_2 m;
-                if (str.contains(getString(R.string.notconnectedtotheprogram))) {
+                if (error.contains(getString(R.string.notconnectedtotheprogram))) {
                     m = b.d.a.a.a.b_2.a(MainActivity.this, new b.d.a.a.a.a_2(), 2);
                     m.e(R.drawable.icon_msg);
-                    m.f(-1);
+                    m.f(Color.WHITE);
                     m.a("good_tag_name", 3, noticeListener);
                     m.b(getString(R.string.Contacttheprogram));
                     m.e(R.drawable.ic_undo);
-                    m.f(-16776961);
-                    m.a(str);
+                    m.f(Color.BLUE);
+                    m.a(error);
                     m.c(8500);
                     m.d(2);
                     m.b(b.d.a.a.a.e.d_2.a("F44336"));
@@ -1087,12 +1083,12 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
                 }
                 m = b.d.a.a.a.b_2.a(MainActivity.this, new b.d.a.a.a.a_2(), 2);
                 m.e(R.drawable.icon_msg);
-                m.f(-1);
+                m.f(Color.WHITE);
                 m.a("good_tag_name", 2, noticeListener);
                 m.b(getString(R.string.Re_enter));
                 m.e(R.drawable.ic_undo);
-                m.f(-16776961);
-                m.a(str);
+                m.f(Color.BLUE);
+                m.a(error);
                 m.c(2750);
                 m.d(2);
                 m.b(b.d.a.a.a.e.d_2.a("F44336"));
@@ -1110,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
             noticeBuilder = b.d.a.a.a.b_2.a(MainActivity.this, new b.d.a.a.a.a_2(), 3);
             b.d.a.a.a.b_2 m = noticeBuilder;
             m.e(R.drawable.icon_msg);
-            m.f(-1);
+            m.f(Color.WHITE);
             m.a(getString(R.string.Joiningtheroom));
             m.c(8500);
             m.d(2);
@@ -1191,9 +1187,9 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         protected String doInBackground(String... args) {
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection connection = null;
-            String filerealpath = this.file.getName();
+            String fileName = this.file.getName();
             MelodyService.currentAccount.split("\\@");
-            String x_time = System.currentTimeMillis() + "";
+            String timestamp = System.currentTimeMillis() + "";
             try {
               URL url = new URL("http://files.example/upload/upload/uploadaudio.php");
               connection = (HttpURLConnection) url.openConnection();
@@ -1204,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
               connection.setDoOutput(true);
               String metadataPart = "--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\"metadata\"\r\n" + "\r\n" + "\r\n";
               String fileHeader1 = "-----------------------------boundary\r\n" +
-                                       "Content-Disposition: form-data; name=\"fileToUpload\"; filename=\""+x_time + filerealpath + "\"\r\n" +
+                                       "Content-Disposition: form-data; name=\"fileToUpload\"; filename=\""+timestamp + fileName + "\"\r\n" +
                                        "Content-Type: application/octet-stream\r\n" +
                                        "Content-Transfer-Encoding: binary\r\n";
               long fileLength = this.file.length() + tail.length();
@@ -1256,10 +1252,10 @@ public class MainActivity extends AppCompatActivity implements ChatEventListener
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
-            if (file_url !=null && !file_url.isEmpty() && !file_url.contains("error")) {
-                sendAudioMessage(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (result !=null && !result.isEmpty() && !result.contains("error")) {
+                sendAudioMessage(result);
             } else {
                 Toast.makeText(MainActivity.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();
             }
