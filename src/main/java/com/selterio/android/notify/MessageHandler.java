@@ -40,7 +40,6 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 import other.melody.ejabberd.PacketListener;
@@ -50,7 +49,6 @@ import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.packet.ReceiptExtension;
 
 public class MessageHandler implements PacketListener {
@@ -71,11 +69,10 @@ public class MessageHandler implements PacketListener {
 	private long lastSoundTime;
 	private int soundId;
 
-	public MessageHandler(Context context, XMPPConnection connection1, String account1) {
-		new ArrayList<String>();
+	public MessageHandler(Context context, XMPPConnection connection, String account) {
 		this.context = context;
-		connection = connection1;
-		account = account1;
+		this.connection = connection;
+		this.account = account;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		melodyService = MelodyService.getInstance();
 
@@ -114,8 +111,8 @@ public class MessageHandler implements PacketListener {
 				FileOutputStream output = null;
 				try {
 					URL url = new URL(urls);
-					URLConnection conection = url.openConnection();
-					int lenghtOfFile = conection.getContentLength();
+					URLConnection urlConnection = url.openConnection();
+					int lengthOfFile = urlConnection.getContentLength();
 					input = new BufferedInputStream(new URL(urls).openStream());
 					output = new FileOutputStream(fileWithPath);
 					byte[] data = new byte[1024];
@@ -123,7 +120,7 @@ public class MessageHandler implements PacketListener {
 					int count;
 					while ((count = input.read(data, 0, 1024)) != -1) {
 						total += count;
-						publishProgress(Integer.valueOf("" + (int) ((total * 100) / lenghtOfFile)));
+						publishProgress((int) ((total * 100) / lengthOfFile));
 						output.write(data, 0, count);
 					}
 
@@ -203,18 +200,17 @@ public class MessageHandler implements PacketListener {
 		String from = message.getFrom();
 
 		String body = message.getBody();
-		String requester2 = message.getThread();
 		String pid = message.getPacketID();
 		if (pid == null || pid.isEmpty())
 			pid = System.currentTimeMillis() + "";
-		int i1;
+		int numericId;
 		try {
-			i1 = Integer.parseInt(pid.replaceAll("[\\D]", ""));
+			numericId = Integer.parseInt(pid.replaceAll("[\\D]", ""));
 		} catch (NumberFormatException exc) {
-			i1 = (int) System.currentTimeMillis();
+			numericId = (int) System.currentTimeMillis();
 		}
 
-		String id = i1 + "";
+		String id = numericId + "";
 
 		String nick = StringUtils.parseResource(from);
 		String jid = StringUtils.parseBareAddress(from);
@@ -245,7 +241,7 @@ public class MessageHandler implements PacketListener {
 			}
 
 		}
-		String mn = this.context.getResources().getString(R.string.Me);
+		String ownNick = this.context.getResources().getString(R.string.Me);
 
 		String msgType = "msg";
 		if (message.getFileType() != null) {
@@ -253,10 +249,9 @@ public class MessageHandler implements PacketListener {
 				msgType = message.getFileType();
 		}
 
-		String mrnn = mn;
 		if (melodyService.getRoomsFor(account).containsKey(jid))
-			mrnn = ((MultiUserChat) melodyService.getRoomsFor(account).get(jid)).getNickname();
-		if (mrnn.equals(nick)) {
+			ownNick = melodyService.getRoomsFor(account).get(jid).getNickname();
+		if (ownNick.equals(nick)) {
 			MessageStore.updateStatus(jid, pid, ChatEvent.MessageStatus.stlam);
 			return;
 		}
@@ -270,9 +265,9 @@ public class MessageHandler implements PacketListener {
 		}
 		ChatContact con = ChatRegistry.ContactStore.get(jid);
 		MessageStore.add(new ChatEvent(id, ChatHelper.nextId(), con, body, false, msgType, MessageStatus.none, false, true,
-				requester2, nick, message.getFile(), 0));
+				requester, nick, message.getFile(), 0));
 
-		if (body.contains(mrnn)) {
+		if (body.contains(ownNick)) {
 
 			Notifier.show(account, from, NotificationType.Direct, nick + ":" + body, null, null, null, null, null);
 		}
@@ -289,7 +284,7 @@ public class MessageHandler implements PacketListener {
 		PacketExtension file = message.getExtension("file");
 		PacketExtension ply = message.getExtension("ply");
 
-		boolean isfRoom = melodyService.getRoomsFor(account).containsKey(jid);
+		boolean isRoom = melodyService.getRoomsFor(account).containsKey(jid);
 
 		// messages from the bot account carry account commands in the body
 		if (jid.equals(ConferenceConfig.botJid)) {
@@ -329,7 +324,7 @@ public class MessageHandler implements PacketListener {
 		}
 
 		if (!from.equals(ConferenceConfig.botJid)) {
-			if (!isfRoom) {
+			if (!isRoom) {
 				if (isFiltered(jid)) {
 					return;
 				}
@@ -359,7 +354,7 @@ public class MessageHandler implements PacketListener {
 			melodyService.incrementUnread(account, jid);
 
 		String msgType = "msg";
-		if (isfRoom) {
+		if (isRoom) {
 
 			if (isBlocked(from))
 				return;
@@ -430,17 +425,16 @@ public class MessageHandler implements PacketListener {
 		String pid = message.getPacketID();
 		if (pid == null || pid.isEmpty())
 			pid = System.currentTimeMillis() + "";
-		int i1;
+		int numericId;
 		try {
-			i1 = Integer.parseInt(pid.replaceAll("[\\D]", ""));
+			numericId = Integer.parseInt(pid.replaceAll("[\\D]", ""));
 		} catch (NumberFormatException exc) {
-			i1 = (int) System.currentTimeMillis();
+			numericId = (int) System.currentTimeMillis();
 		}
-		String id = i1 + "";
+		String id = numericId + "";
 		String _jid = StringUtils.parseBareAddress(from);
-		String requester2 = message.getThread();
 
-		String mn = this.context.getResources().getString(R.string.Me);
+		String ownNick = this.context.getResources().getString(R.string.Me);
 		if (lastSubjects.get(_jid) != null) {
 			if (lastSubjects.get(_jid).length() >= 2) {
 				lastSubjects.remove(_jid);
@@ -449,9 +443,8 @@ public class MessageHandler implements PacketListener {
 		} else {
 			lastSubjects.put(_jid, subject);
 		}
-		String mrnn = mn;
 		if (melodyService.getRoomsFor(account).containsKey(_jid))
-			mrnn = ((MultiUserChat) melodyService.getRoomsFor(account).get(_jid)).getNickname();
+			ownNick = melodyService.getRoomsFor(account).get(_jid).getNickname();
 		if (ChatRegistry.ContactStore.get(_jid) == null) {
 			ChatContact c = new ChatContact();
 			c.jid = _jid;
@@ -459,18 +452,18 @@ public class MessageHandler implements PacketListener {
 			ChatRegistry.ContactStore.put(c);
 		}
 		ChatContact con = ChatRegistry.ContactStore.get(_jid);
-		MessageStore.add(new ChatEvent(id, ChatHelper.nextId(), con, subject, false, "msg", MessageStatus.none, false, true, requester2, "",
+		MessageStore.add(new ChatEvent(id, ChatHelper.nextId(), con, subject, false, "msg", MessageStatus.none, false, true, requester, "",
 				message.getFile(), 0));
-		if (subject.contains(mrnn)) {
+		if (subject.contains(ownNick)) {
 
 			Notifier.show(account, from, NotificationType.Direct, ":" + subject, null, null, null, null, null);
 		}
 	}
 
 	public static boolean isBlocked(String user) {
-		String nm = StringUtils.parseResource(user);
+		String nick = StringUtils.parseResource(user);
 		for (int i = 0; i < ChatRegistry.BlockList.entries.size(); i++) {
-			if (ChatRegistry.BlockList.entries.get(i).pattern.equals(nm)) {
+			if (ChatRegistry.BlockList.entries.get(i).pattern.equals(nick)) {
 				return true;
 			}
 		}
@@ -556,7 +549,7 @@ public class MessageHandler implements PacketListener {
 			return;
 		}
 
-		PacketExtension rd = message
+		PacketExtension readMark = message
 				.getExtension("reding");
 		PacketExtension ext = message
 				.getExtension("http://jabber.org/protocol/chatstates");
@@ -606,7 +599,7 @@ public class MessageHandler implements PacketListener {
 
 		}
 
-		if (rd != null) {
+		if (readMark != null) {
 			playNotificationSound();
 			MessageStore.updateStatus(jid, id, MessageStatus.red);
 			return;
@@ -684,17 +677,17 @@ public class MessageHandler implements PacketListener {
 				// reply with the roster entry count of the current account
 				Log.e("mmnmxx", message.toXML());
 				int liveUsersCount = melodyService.getRoster(MelodyService.currentAccount).getEntryCount();
-				final Message message1 = new Message(message.getFrom(), Message.Type.normal);
+				final Message reply = new Message(message.getFrom(), Message.Type.normal);
 				String mid = "" + System.currentTimeMillis();
-				message1.setBody("mael" + liveUsersCount);
-				message1.setThread(MelodyService.currentAccount);
-				message1.setPacketID(mid);
+				reply.setBody("mael" + liveUsersCount);
+				reply.setThread(MelodyService.currentAccount);
+				reply.setPacketID(mid);
 				new Thread() {
 					public void run() {
 						XMPPConnection connection = melodyService.getConnection(MelodyService.currentAccount);
 						if (connection != null) {
 							if (connection.getUser() != null) {
-								connection.sendPacket(message1);
+								connection.sendPacket(reply);
 
 							}
 						}
