@@ -35,16 +35,16 @@ import other.melody.xmpp.muc.MultiUserChat;
 		 * voice rows appear.
 		 */
 		public void showAffiliateMenu()  {
-			String affiliates = "none";
+			String affiliation = "none";
 			try {
-				affiliates = chat.getOccupant(chat.getRoom() + "/" + chat.getNickname()).getAffiliation();
+				affiliation = chat.getOccupant(chat.getRoom() + "/" + chat.getNickname()).getAffiliation();
 			} catch (Exception e) {
 			}
 			int rowCount = 2;
-			if (affiliates.equals("owner")) {
+			if (affiliation.equals("owner")) {
 				rowCount = 8;
 			} else {
-				if (affiliates.equals("admin")) {
+				if (affiliation.equals("admin")) {
 					rowCount = 4;
 				}
 			}
@@ -55,7 +55,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 			items[0] = MeloDyTalkApp.loadString(R.string.Granttherighttospeak);
 			items[1] = MeloDyTalkApp.loadString(R.string.Pulltherighttospeak);
 
-			if (affiliates.equals("owner")) {
+			if (affiliation.equals("owner")) {
 
 				items[2] = MeloDyTalkApp.loadString(R.string.Grantmember);
 				items[3] = MeloDyTalkApp.loadString(R.string.Membershipwithdrawal);
@@ -65,7 +65,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 				items[7] = MeloDyTalkApp.loadString(R.string.Pulladmin);
 
 			} else {
-				if (affiliates.equals("admin")) {
+				if (affiliation.equals("admin")) {
 					items[2] = MeloDyTalkApp.loadString(R.string.Grantmember);
 					items[3] = MeloDyTalkApp.loadString(R.string.Membershipwithdrawal);
 				}
@@ -111,67 +111,67 @@ import other.melody.xmpp.muc.MultiUserChat;
 					break;
 				case 3:
 
-					String njid = chat
+					String memberJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (njid != null) {
+					if (memberJid != null) {
 						chat.revokeMembership(StringUtils
-								.escapeForXML(njid));
+								.escapeForXML(memberJid));
 					}
 					break;
 				case 4:
 
-					String neno = chat
+					String newOwnerJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (neno != null) {
-						chat.grantOwnership(neno);
+					if (newOwnerJid != null) {
+						chat.grantOwnership(newOwnerJid);
 					}
 					break;
 				case 5:
 
-					String njdi = chat
+					String ownerJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (njdi != null) {
-						chat.revokeOwnership(njdi);
+					if (ownerJid != null) {
+						chat.revokeOwnership(ownerJid);
 					}
 					break;
 				case 6:
 
-					String nbid = chat
+					String newAdminJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (nbid != null) {
-						chat.grantAdmin(StringUtils.escapeForXML(nbid));
+					if (newAdminJid != null) {
+						chat.grantAdmin(StringUtils.escapeForXML(newAdminJid));
 					}
 					break;
 				case 7:
 
-					String nhfid = chat
+					String adminJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (nhfid != null) {
-						chat.revokeAdmin(StringUtils.escapeForXML(nhfid));
+					if (adminJid != null) {
+						chat.revokeAdmin(StringUtils.escapeForXML(adminJid));
 					}
 					break;
 				case 8:
 
-					String ntvd = chat
+					String nextOwnerJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (ntvd != null) {
-						chat.grantOwnership(StringUtils.escapeForXML(ntvd));
+					if (nextOwnerJid != null) {
+						chat.grantOwnership(StringUtils.escapeForXML(nextOwnerJid));
 					}
 					break;
 
 				case 9:
 
-					String gry = chat
+					String formerOwnerJid = chat
 							.getOccupant(roomJid + "/" + nick)
 							.getJid();
-					if (gry != null) {
-						chat.revokeOwnership(StringUtils.escapeForXML(gry));
+					if (formerOwnerJid != null) {
+						chat.revokeOwnership(StringUtils.escapeForXML(formerOwnerJid));
 					}
 					break;
 				}

@@ -37,13 +37,13 @@ import other.melody.xmpp.muc.MultiUserChat;
 					// the UI thread. Nothing happens when no chat was found for the room.
 					if (chat != null) {
 						try {
-							final Collection<Affiliate> temp = chat.getMembers();
+							final Collection<Affiliate> members = chat.getMembers();
 							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									((MembersAdapter) membersList.getAdapter())
-											.setMembers(temp);
+											.setMembers(members);
 								}
 							});
 						} catch (final XMPPException e) {
@@ -102,7 +102,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 
 			MelodyService.getInstance();
 			// If this lookup yields null, loadMembers does nothing.
-			chat = (MultiUserChat) MelodyService.getInstance().getRoomsFor(Owner.account).get(Owner.roomJid);
+			chat = MelodyService.getInstance().getRoomsFor(Owner.account).get(Owner.roomJid);
 			View rootView = inflater.inflate(R.layout.listmuc_admin, null);
 			membersList = (ListView) rootView.findViewById(R.id.muc);
             membersList.setDividerHeight(3);

@@ -129,10 +129,10 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                         holder.marqueeListening = true;
                         marqueeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             public void onAnimationUpdate(ValueAnimator animation) {
-                                float f3 = (Float) animation.getAnimatedValue();
-                                float f1 = holder.vip1.getWidth();
-                                holder.vip1.setTranslationX(f3 * f1);
-                                holder.vip2.setTranslationX(holder.vip1.getTranslationX() - f1);
+                                float fraction = (Float) animation.getAnimatedValue();
+                                float width = holder.vip1.getWidth();
+                                holder.vip1.setTranslationX(fraction * width);
+                                holder.vip2.setTranslationX(holder.vip1.getTranslationX() - width);
                             }
                         });
                     }
@@ -225,7 +225,7 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
                         // Sorts ascending by rank, then reverses so the highest rank comes first.
                         // Every rank must parse as an int, or NumberFormatException leaves this
                         // method.
-                        Collections.sort(rooms, new OccupantCountComparator());
+                        Collections.sort(rooms, new RankComparator());
                         Collections.reverse(rooms);
 
                             for (int i = 0; i < this.rooms.size(); i++) {
@@ -414,11 +414,11 @@ public class RoomListAdapter  extends ArrayAdapter<RoomInfo> {
 
     }
     // Compares ranks as integers, so "10" sorts after "9", unlike string order.
-    public class OccupantCountComparator implements Comparator<RoomInfo> {
+    public class RankComparator implements Comparator<RoomInfo> {
         public int compare(RoomInfo entry1, RoomInfo entry2) {
-            Integer count1 = Integer.valueOf(entry1.rank);
-            Integer count2 = Integer.valueOf(entry2.rank);
-            return count1.compareTo(count2);
+            Integer rank1 = Integer.valueOf(entry1.rank);
+            Integer rank2 = Integer.valueOf(entry2.rank);
+            return rank1.compareTo(rank2);
         }
     }
 
