@@ -17,7 +17,7 @@ public class webhelp extends AppCompatActivity {
 
     SpinKitView progressSpinner;
     TouchyWebView mWebView;
-    private ImageView wivi;
+    private ImageView wifiImage;
     private boolean errorOccurred=false;
     private boolean isLoading;
 
@@ -28,7 +28,7 @@ public class webhelp extends AppCompatActivity {
         setContentView(R.layout.calculate);
 
         mWebView= (TouchyWebView) findViewById(R.id.webView1);
-        wivi=(ImageView)findViewById(R.id.wifi);
+        wifiImage=(ImageView)findViewById(R.id.wifi);
         mWebView.setWebViewClient(new HelpWebViewClient());
         mWebView.loadUrl("http://chatservice.example/help.html");
 
@@ -55,7 +55,7 @@ public class webhelp extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
 
             if(!errorOccurred){
-                wivi.setVisibility(View.GONE);
+                wifiImage.setVisibility(View.GONE);
 
                 isLoading = false;
             }
@@ -67,7 +67,7 @@ public class webhelp extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-            wivi.setVisibility(View.VISIBLE);
+            wifiImage.setVisibility(View.VISIBLE);
 
             errorOccurred = true;
             Toast.makeText(webhelp.this, "لا يمكن الاتصال حاليا",  Toast.LENGTH_SHORT).show();
